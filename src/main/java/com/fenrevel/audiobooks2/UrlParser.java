@@ -1,0 +1,20 @@
+package com.fenrevel.audiobooks2;
+
+public class UrlParser {
+
+    /**
+     * For "a/b/c.mp3" getDir returns "a/b" and getFile returns "c.mp3".
+     */
+    public static String getDir(String url){
+        if (url == null) return null;
+        int pos = url.lastIndexOf("/" );
+        return url.substring(0, pos);
+    }
+
+    public static String getFile(String url){
+        if (url == null) return null;
+        int pos = url.lastIndexOf("/" );
+        return url.substring(pos + 1, url.length());
+    }
+
+}
