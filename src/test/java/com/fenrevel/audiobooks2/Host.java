@@ -8,18 +8,33 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fenrevel.audiobooks2.fragments.BookListFragment;
+import com.fenrevel.audiobooks2.fragments.BookListFragmentDB;
+import com.fenrevel.audiobooks2.fragments.CategoryFragment;
+import com.fenrevel.audiobooks2.fragments.PlaybackFragment;
+import com.fenrevel.audiobooks2.fragments.SaveBookDialogFragment;
 import com.fenrevel.audiobooks2.service.ExitTimerService;
 import com.fenrevel.audiobooks2.service.PlayerService;
+
+import catalog.CatalogServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
 /**
- * The part of Android that Robolectric leaves to its caller: the app's two services are created
- * and handed out on bindService, started and stopped service intents reach them, the media player
- * knows how long each track is, and the main looper runs while worker threads finish.
+ * The part of Android that Robolectric leaves to its caller: a fresh process (the app's statics as
+ * on a new start; Robolectric keeps them from test to test), the app's two services created and
+ * handed out on bindService, started and stopped service intents delivered to them, the media
+ * player told how long each track is, and the main looper turned, its clock keeping up with real
+ * time, while worker threads finish.
+ * The catalog server's replacement runs at base_url meanwhile.
  */
 public class Host {
 
@@ -28,9 +43,17 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final PlayerService playerService;
     public final ExitTimerService exitTimerService;
+    private CatalogServer server;
     private int startId;
+    private long lastStep = System.currentTimeMillis();
 
     public Host() {
+        freshProcess();
+        try {
+            server = CatalogServer.start(app.getString(R.string.base_url), new File("stubs/catalog"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -41,6 +64,46 @@ public class Host {
         exitTimerService = Robolectric.buildService(ExitTimerService.class).create().get();
         offerForBinding(PlayerService.class, playerService);
         offerForBinding(ExitTimerService.class, exitTimerService);
+    }
+
+    private static void freshProcess() {
+        MainActivity.isExit = false;
+        MainActivity.boundTimerService = false;
+        BookListFragment.setGetter(null);
+        BookListFragment.bookArrayList = null;
+        BookListFragmentDB.setGetter(null);
+        CategoryFragment.setGetter(null);
+        setStatic(CategoryFragment.class, "categoryArrayList", null);
+        PlaybackFragment.book = null;
+        PlaybackFragment.isBookChanged = false;
+        PlaybackFragment.setGetter(null);
+        PlaybackFragment.setGetterDB(null);
+        setStatic(PlaybackFragment.class, "speed", 1.0f);
+        SaveBookDialogFragment.setGetter(null);
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The catalog server goes down, as when there is no connection. */
+    public void stopServer() {
+        if (server != null)
+            server.stop();
+        server = null;
+    }
+
+    /** The end of the process: the services' timers stop, the server goes down. */
+    public void close() {
+        playerService.onDestroy();
+        exitTimerService.onDestroy();
+        stopServer();
     }
 
     private void offerForBinding(Class<? extends Service> serviceClass, Service service) {
@@ -57,14 +120,25 @@ public class Host {
         return activity;
     }
 
-    /** One turn of the host: service intents are delivered, then the main looper runs. */
+    /** The app's process is killed and the app launched again. */
+    public MainActivity restart() {
+        freshProcess();
+        return launch();
+    }
+
+    /**
+     * One turn of the host: service intents are delivered, then the main looper runs what is due
+     * by now, its clock moved on by the real time since the last turn.
+     */
     public void step() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
             serviceFor(intent).onStartCommand(intent, 0, ++startId);
         while ((intent = shadowOf(app).getNextStoppedService()) != null)
             serviceFor(intent).onDestroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
+        lastStep = now;
     }
 
     private Service serviceFor(Intent intent) {

@@ -17,7 +17,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start: launches the app under Robolectric as the launcher icon would, with the host's part
- * done by Host, then writes a picture of the screen and prints what it shows.
+ * (and the catalog server's replacement) done by Host, then writes a picture of the screen and
+ * prints what it shows.
  * Run with: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,7 @@ public class Start {
     public void start() throws Exception {
         Host host = new Host();
         MainActivity activity = host.launch();
-        host.settle(1500);
+        host.settle(2000);
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -46,5 +47,6 @@ public class Start {
         if (error.getVisibility() == View.VISIBLE)
             System.out.println("  " + error.getText());
         System.out.println("Picture: " + picture.getAbsolutePath());
+        host.close();
     }
 }
