@@ -175,7 +175,7 @@ public class PlaylistGetterDB extends AsyncTask<Void, String, Void> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        PlaybackFragment.setGetter(null);
+        PlaybackFragment.setGetterDB(null);
         unlink();
     }
 
