@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -108,6 +110,14 @@ public abstract class AppTest {
             return playlist != null && playlist.getAdapter() != null && playlist.getAdapter().getCount() > 0;
         });
         host.settle(100);
+    }
+
+    protected void search(String text) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(text, true);
+        waitForList();
     }
 
     protected Intent nextActivity() {

@@ -183,8 +183,10 @@ public class CatalogTest extends AppTest {
 
     @Test
     public void serverDownShowsConnectionError() {
+        host.close();
+        host = new Host();
         host.stopServer();
-        activity = host.restart();
+        activity = host.launch();
         assertTrue(visible(R.id.connection_error_tv));
 
         search("frost");
@@ -214,11 +216,4 @@ public class CatalogTest extends AppTest {
         return books;
     }
 
-    private void search(String text) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(text, true);
-        waitForList();
-    }
 }

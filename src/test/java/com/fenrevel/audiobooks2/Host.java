@@ -6,7 +6,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.RemoteException;
+import android.support.v4.media.session.MediaControllerCompat;
 
 import com.fenrevel.audiobooks2.fragments.BookListFragment;
 import com.fenrevel.audiobooks2.fragments.BookListFragmentDB;
@@ -38,11 +41,15 @@ import java.time.Duration;
  */
 public class Host {
 
+    /** Every track lasts ten minutes and takes a fifth of a second to prepare, as over a network. */
     public static final int TRACK_MS = 600000;
+    public static final int PREPARE_MS = 200;
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final PlayerService playerService;
     public final ExitTimerService exitTimerService;
+    /** The player's media player. */
+    public MediaPlayer player;
     private CatalogServer server;
     private int startId;
     private long lastStep = System.currentTimeMillis();
@@ -57,9 +64,10 @@ public class Host {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0);
+                return new ShadowMediaPlayer.MediaInfo(TRACK_MS, PREPARE_MS);
             }
         });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> this.player = player);
         playerService = Robolectric.buildService(PlayerService.class).create().get();
         exitTimerService = Robolectric.buildService(ExitTimerService.class).create().get();
         offerForBinding(PlayerService.class, playerService);
@@ -92,6 +100,17 @@ public class Host {
         }
     }
 
+    /** A controller of the player's media session, as another app would hold. */
+    public MediaControllerCompat controller() {
+        Intent intent = new Intent(app, PlayerService.class);
+        try {
+            return new MediaControllerCompat(app,
+                    ((PlayerService.PlayerServiceBinder) playerService.onBind(intent)).getMediaSessionToken());
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The catalog server goes down, as when there is no connection. */
     public void stopServer() {
         if (server != null)
@@ -118,12 +137,6 @@ public class Host {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         settle(300);
         return activity;
-    }
-
-    /** The app's process is killed and the app launched again. */
-    public MainActivity restart() {
-        freshProcess();
-        return launch();
     }
 
     /**
@@ -161,6 +174,12 @@ public class Host {
                 throw new AssertionError("timed out waiting for " + what);
             pause(20);
         }
+    }
+
+    /** The device's clock jumps on, as while the user waits. */
+    public void jump(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        step();
     }
 
     /** Turns the host for the given time, so worker threads and their callbacks finish. */

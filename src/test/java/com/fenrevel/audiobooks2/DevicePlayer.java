@@ -1,0 +1,28 @@
+package com.fenrevel.audiobooks2;
+
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Robolectric's MediaPlayer, which leaves out playback parameters, with the device's part that
+ * keeps them. Named in robolectric.properties.
+ */
+@Implements(MediaPlayer.class)
+public class DevicePlayer extends ShadowMediaPlayer {
+
+    private PlaybackParams playbackParams = new PlaybackParams();
+
+    @Implementation
+    protected PlaybackParams getPlaybackParams() {
+        return playbackParams;
+    }
+
+    @Implementation
+    protected void setPlaybackParams(PlaybackParams params) {
+        playbackParams = params;
+    }
+}

@@ -1,0 +1,326 @@
+package com.fenrevel.audiobooks2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.ToggleButton;
+
+import com.fenrevel.audiobooks2.database.AddTrackToPlaylistTableThread;
+import com.fenrevel.audiobooks2.database.DBHelper;
+import com.fenrevel.audiobooks2.fragments.PlaybackFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 9 to 13: playback, the kept position, the notification, the restart and the exit timer. */
+public class PlaybackTest extends AppTest {
+
+    @Test
+    public void playAndPauseDriveThePlayerAndTheScreenFollows() {
+        openBook("frost");
+
+        click(R.id.play_pause_tb);
+        waitForState(PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(track(1), shadowOf(host.player).getDataSource());
+        assertTrue(host.player.isPlaying());
+        host.jump(Duration.ofSeconds(75));
+        host.settle(1200);
+        assertTrue(((ToggleButton) activity.findViewById(R.id.play_pause_tb)).isChecked());
+        SeekBar trackBar = activity.findViewById(R.id.track_sbar);
+        assertEquals(Host.TRACK_MS / 1000, trackBar.getMax());
+        assertTrue(trackBar.getProgress() >= 75);
+        assertTrue(text(activity.findViewById(R.id.controls_fragment), R.id.track_time_tv).startsWith("01:1"));
+
+        click(R.id.play_pause_tb);
+        waitForState(PlaybackStateCompat.STATE_PAUSED);
+        assertFalse(host.player.isPlaying());
+        assertFalse(((ToggleButton) activity.findViewById(R.id.play_pause_tb)).isChecked());
+    }
+
+    @Test
+    public void playAfterStopResumesFromTheSavedPosition() {
+        openBook("frost");
+        click(R.id.play_pause_tb);
+        waitForState(PlaybackStateCompat.STATE_PLAYING);
+        host.jump(Duration.ofSeconds(90));
+        host.settle(1200);
+
+        click(R.id.stop_ib);
+        waitForState(PlaybackStateCompat.STATE_STOPPED);
+        assertFalse(host.player.isPlaying());
+        click(R.id.play_pause_tb);
+        waitForState(PlaybackStateCompat.STATE_PLAYING);
+
+        assertTrue(host.player.getCurrentPosition() >= 90000);
+    }
+
+    @Test
+    public void nextAndPreviousChangeTrackAndNextAfterTheLastStops() {
+        openBook("frost");
+        click(R.id.play_pause_tb);
+        waitForState(PlaybackStateCompat.STATE_PLAYING);
+
+        click(R.id.next_ib);
+        waitUntilPlaying(track(2));
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.playlist_spinner)).getSelectedItemPosition());
+        click(R.id.prev_ib);
+        waitUntilPlaying(track(1));
+        click(R.id.next_ib);
+        waitUntilPlaying(track(2));
+        click(R.id.next_ib);
+        waitUntilPlaying(track(3));
+
+        click(R.id.next_ib);
+        waitForState(PlaybackStateCompat.STATE_STOPPED);
+        assertFalse(host.player.isPlaying());
+    }
+
+    @Test
+    public void trackBarAndThirtySecondButtonsSeekWhilePlaying() {
+        openBook("frost");
+        click(R.id.play_pause_tb);
+        waitForState(PlaybackStateCompat.STATE_PLAYING);
+
+        host.settle(1200);
+        SeekBar trackBar = activity.findViewById(R.id.track_sbar);
+        drag(trackBar, 200);
+        host.settle(100);
+        assertEquals(200, host.player.getCurrentPosition() / 1000);
+        // the buttons move on from the position of the last published state, a second old at most
+        host.settle(1100);
+        click(R.id.f30_ib);
+        host.settle(100);
+        assertEquals(231, host.player.getCurrentPosition() / 1000, 1);
+        host.settle(1100);
+        click(R.id.r30_ib);
+        host.settle(100);
+        assertEquals(202, host.player.getCurrentPosition() / 1000, 1);
+    }
+
+    @Test
+    public void speedSpinnerSetsTheSpeedAndOnlyQuarterStepsUpToTwoAreTaken() {
+        openBook("frost");
+        click(R.id.play_pause_tb);
+        waitForState(PlaybackStateCompat.STATE_PLAYING);
+
+        ((Spinner) activity.findViewById(R.id.speed_spinner)).setSelection(5);
+        host.waitUntil("speed 1.5", () -> host.player.getPlaybackParams().getSpeed() == 1.5f);
+
+        for (float wrong : new float[]{1.1f, 2.25f, 0f}) {
+            Bundle speed = new Bundle();
+            speed.putFloat("speed", wrong);
+            host.controller().getTransportControls().sendCustomAction("set_speed", speed);
+            host.settle(50);
+            assertEquals(1.5f, host.player.getPlaybackParams().getSpeed(), 0f);
+        }
+    }
+
+    @Test
+    public void volumeBarSetsTheVolumeAndTheToggleMutes() {
+        openBook("frost");
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+
+        drag(activity.findViewById(R.id.volume_sbar), 3);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        click(R.id.volume_off_tb);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        click(R.id.volume_off_tb);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void positionIsSavedWhilePlayingAndRestoredWhenTheBookIsOpenedAgain() {
+        openBook("frost");
+        String hash = PlaybackFragment.getBook().url_hash;
+        click(R.id.play_pause_tb);
+        waitForState(PlaybackStateCompat.STATE_PLAYING);
+        click(R.id.next_ib);
+        waitUntilPlaying(track(2));
+        host.jump(Duration.ofSeconds(120));
+        host.waitUntil("the saved position", () -> savedPosition(hash)[1] >= 120);
+        assertEquals(1, savedPosition(hash)[0]);
+
+        openBook("glass");
+        openBook("frost");
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.playlist_spinner)).getSelectedItemPosition());
+        click(R.id.play_pause_tb);
+        waitUntilPlaying(track(2));
+        host.settle(200);
+
+        assertTrue(host.player.getCurrentPosition() >= 120000);
+    }
+
+    @Test
+    public void notificationShowsTheTrackAndItsButtonsReachTheSession() throws Exception {
+        openBook("frost");
+        click(R.id.play_pause_tb);
+        waitForState(PlaybackStateCompat.STATE_PLAYING);
+
+        Notification playing = notification();
+        assertEquals("Chapter 1", playing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Anna Berg", playing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(3, playing.actions.length);
+        assertEquals(activity.getString(R.string.pause), playing.actions[1].title.toString());
+
+        playing.actions[1].actionIntent.send();
+        waitForState(PlaybackStateCompat.STATE_PAUSED);
+        Notification paused = notification();
+        assertEquals(activity.getString(R.string.play), paused.actions[1].title.toString());
+
+        paused.actions[1].actionIntent.send();
+        waitForState(PlaybackStateCompat.STATE_PLAYING);
+        notification().actions[2].actionIntent.send();
+        waitUntilPlaying(track(2));
+    }
+
+    @Test
+    public void playerStartedWithoutABookPreparesTheLastBookPausedAtItsPosition() {
+        openBook("frost");
+        click(R.id.play_pause_tb);
+        waitForState(PlaybackStateCompat.STATE_PLAYING);
+        click(R.id.next_ib);
+        waitUntilPlaying(track(2));
+        String hash = PlaybackFragment.getBook().url_hash;
+        host.jump(Duration.ofSeconds(120));
+        host.waitUntil("the saved position", () -> savedPosition(hash)[1] >= 120);
+
+        // the process dies; the system starts the sticky player service again, with no intent
+        host.close();
+        host = new Host();
+        assertNull(PlaybackFragment.getBook());
+        host.playerService.onStartCommand(null, 0, 1);
+        waitForState(PlaybackStateCompat.STATE_PAUSED);
+
+        assertEquals("Frost Gate", PlaybackFragment.getBook().title);
+        assertEquals(track(2), shadowOf(host.player).getDataSource());
+        assertTrue(host.player.getCurrentPosition() >= 120000);
+        assertFalse(host.player.isPlaying());
+    }
+
+    @Test
+    public void exitTimerCountsDownAndExitsAndPositionZeroCancelsIt() {
+        openBook("frost");
+        Spinner timer = activity.findViewById(R.id.timer_spinner);
+        View countdown = activity.findViewById(R.id.countdown_tv);
+
+        timer.setSelection(2);
+        host.waitUntil("the countdown", () -> countdown.getVisibility() == View.VISIBLE);
+        assertTrue(text(activity.findViewById(R.id.controls_fragment), R.id.countdown_tv).contains("29:5"));
+        host.jump(Duration.ofMinutes(1));
+        host.settle(1200);
+        assertTrue(text(activity.findViewById(R.id.controls_fragment), R.id.countdown_tv).contains("28:5"));
+        timer.setSelection(0);
+        host.settle(1500);
+        assertEquals(View.INVISIBLE, countdown.getVisibility());
+        host.jump(Duration.ofMinutes(31));
+        host.settle(1500);
+        assertFalse(activity.isFinishing());
+
+        timer.setSelection(1);
+        host.waitUntil("the countdown", () -> countdown.getVisibility() == View.VISIBLE);
+        host.jump(Duration.ofMinutes(15));
+        host.waitUntil("the exit", () -> activity.isFinishing());
+        host.settle(100);
+        assertTrue(MainActivity.isExit);
+        assertNull(PlaybackFragment.getBook());
+    }
+
+    @Test
+    public void switchingBooksWhileASavedPlaylistLoadsStillLoadsTheNewBooksPlaylist() {
+        search("harbour");
+        String saved = com.fenrevel.audiobooks2.fragments.BookListFragment.bookArrayList.get(0).url_hash;
+        for (int i = 0; i < 3; i++)
+            new AddTrackToPlaylistTableThread(activity, saved, i, "Part " + i, "/saved/part" + i + ".mp3", "2").run();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+
+        row(0).performClick();
+        host.waitUntil("the saved playlist's getter", () -> !held.isEmpty());
+        activity.onBackPressed();
+        host.settle(100);
+        row(1).performClick();
+        host.settle(500);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held)
+            new Thread(task).start();
+        host.waitUntil("the new book's playlist", () -> playlist().getAdapter().getCount() == 3);
+
+        assertEquals("The Harbour Murders", title());
+        assertEquals("Chapter 1", playlist().getAdapter().getItem(0));
+    }
+
+    private Spinner playlist() {
+        return activity.findViewById(R.id.playlist_spinner);
+    }
+
+    /** The playlist position and track position saved in the book's history row. */
+    private int[] savedPosition(String hash) {
+        try (DBHelper db = new DBHelper(activity); Cursor row = db.getReadableDatabase().query("history",
+                new String[]{"playlist_position", "track_position"}, "url = ?", new String[]{hash}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            return new int[]{row.getInt(0), row.getInt(1)};
+        }
+    }
+
+    private Notification notification() {
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(404);
+        assertNotNull(notification);
+        return notification;
+    }
+
+    private DataSource track(int number) {
+        return DataSource.toDataSource(host.app.getString(R.string.base_url).replace("/audiobooks",
+                "/files/tracks/chapter" + number + ".mp3"));
+    }
+
+    private void openBook(String search) {
+        search(search);
+        openBook(0);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        host.step();
+    }
+
+    /** A user's drag of the bar to this value. */
+    private void drag(SeekBar bar, int progress) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
+        host.step();
+    }
+
+    private void waitForState(int state) {
+        host.waitUntil("playback state " + state, () -> host.controller().getPlaybackState() != null
+                && host.controller().getPlaybackState().getState() == state);
+        host.settle(100);
+    }
+
+    private void waitUntilPlaying(DataSource track) {
+        host.waitUntil("playing " + track, () -> track.equals(shadowOf(host.player).getDataSource())
+                && host.controller().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+        host.settle(100);
+    }
+}
