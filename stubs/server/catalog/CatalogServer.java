@@ -20,12 +20,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's catalog server, which can't be had here. It answers the app's POSTs
  * (command, param, page, key = MD5(command + URL-encoded param + page)) from the plain data file
  * stubs/catalog/catalog.tsv, as HTML whose class names the app reads, and serves the cover images
- * and tracks that file names from stubs/catalog/. It listens on 127.0.0.1 only.
+ * and tracks that file names from stubs/catalog/, at the pace of a slow mobile link. It listens on
+ * 127.0.0.1 only.
  *
  * Alone, from the project's root: java stubs/server/catalog/CatalogServer.java [base url]
  * (the default is the app's base_url).
@@ -34,9 +37,12 @@ public class CatalogServer {
 
     public static final String DEFAULT_BASE_URL = "http://127.0.0.1:8093/audiobooks";
     static final int PAGE_SIZE = 3;
+    /** Files go out at this pace, 8 KiB at a time. */
+    static final int FILE_BYTES_PER_SECOND = 128 * 1024;
     static final String FILES = "/files/";
 
     private final HttpServer server;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
     private final File dataDir;
     private final String origin;
     private final List<String[]> categories = new ArrayList<>();
@@ -60,11 +66,13 @@ public class CatalogServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", baseUrl.getPort()), 0);
         server.createContext(baseUrl.getPath(), this::answer);
         server.createContext(FILES, this::sendFile);
+        server.setExecutor(pool);
         server.start();
     }
 
     public void stop() {
         server.stop(0);
+        pool.shutdownNow();
     }
 
     private void load(File file) throws IOException {
@@ -194,7 +202,18 @@ public class CatalogServer {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(exchange, 200, name.endsWith(".png") ? "image/png" : "audio/mpeg", Files.readAllBytes(file.toPath()));
+        byte[] body = Files.readAllBytes(file.toPath());
+        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : "audio/mpeg");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int from = 0; from < body.length; from += 8192) {
+                out.write(body, from, Math.min(8192, body.length - from));
+                out.flush();
+                Thread.sleep(8192 * 1000L / FILE_BYTES_PER_SECOND);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static Map<String, String> parseForm(HttpExchange exchange) throws IOException {

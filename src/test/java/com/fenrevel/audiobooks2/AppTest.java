@@ -120,6 +120,17 @@ public abstract class AppTest {
         waitForList();
     }
 
+    /** Opens the first book found by this search. */
+    protected void openBook(String search) {
+        search(search);
+        openBook(0);
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        host.step();
+    }
+
     protected Intent nextActivity() {
         return shadowOf(activity).getNextStartedActivity();
     }

@@ -2,14 +2,18 @@ package com.fenrevel.audiobooks2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.view.View;
 
 import com.fenrevel.audiobooks2.fragments.BookListFragment;
 import com.fenrevel.audiobooks2.fragments.BookListFragmentDB;
@@ -23,6 +27,7 @@ import catalog.CatalogServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,6 +35,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The part of Android that Robolectric leaves to its caller: a fresh process (the app's statics as
@@ -50,6 +57,8 @@ public class Host {
     public final ExitTimerService exitTimerService;
     /** The player's media player. */
     public MediaPlayer player;
+    /** The services stopped so far. */
+    public final List<String> stoppedServices = new ArrayList<>();
     private CatalogServer server;
     private int startId;
     private long lastStep = System.currentTimeMillis();
@@ -100,6 +109,15 @@ public class Host {
         }
     }
 
+    /** The user allows what the activity asked for last. */
+    public void grantRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        step();
+    }
+
     /** A controller of the player's media session, as another app would hold. */
     public MediaControllerCompat controller() {
         Intent intent = new Intent(app, PlayerService.class);
@@ -147,8 +165,10 @@ public class Host {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
             serviceFor(intent).onStartCommand(intent, 0, ++startId);
-        while ((intent = shadowOf(app).getNextStoppedService()) != null)
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            stoppedServices.add(intent.getComponent().getClassName());
             serviceFor(intent).onDestroy();
+        }
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
         lastStep = now;
@@ -180,6 +200,21 @@ public class Host {
     public void jump(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         step();
+    }
+
+    /**
+     * Turns the host while the screen is drawn, as a device draws its frames: Robolectric draws
+     * none, and views that slide (the drawer) move on only when drawn.
+     */
+    public void drawFrames(Activity activity, long millis) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+            screen.draw(canvas);
+            pause(16);
+        } while (System.currentTimeMillis() < end);
     }
 
     /** Turns the host for the given time, so worker threads and their callbacks finish. */

@@ -293,16 +293,6 @@ public class PlaybackTest extends AppTest {
                 "/files/tracks/chapter" + number + ".mp3"));
     }
 
-    private void openBook(String search) {
-        search(search);
-        openBook(0);
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        host.step();
-    }
-
     /** A user's drag of the bar to this value. */
     private void drag(SeekBar bar, int progress) {
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
