@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -44,6 +42,8 @@ public class CatalogTest extends AppTest {
         assertEquals("Anna Berg", text(first, R.id.author_tv));
         assertEquals("12", text(first, R.id.rate_tv));
         assertEquals("Olga Lind", text(first, R.id.reader_tv));
+        assertEquals("6:12:40", text(first, R.id.time_tv));
+        assertTrue(text(first, R.id.description_tv).startsWith("A girl walks north"));
         // the series comes without its number
         assertEquals("The Northern Road", text(first, R.id.series_tv));
         assertNotNull(BookListFragment.bookArrayList.get(0).image);
@@ -129,17 +129,24 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
-    public void firstRunAnswerAndMenuCheckHideOrShowLitresBooks() {
+    public void firstRunAnswerAndMenuCheckHideOrShowLitresBooksInEveryList() {
         answerFirstRunDialog(R.id.no_btn);
-        MenuItem check = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.show_litres);
-        assertFalse(check.isChecked());
+        assertFalse(showLitresChecked());
         search("meadow");
         assertEquals(0, books());
 
         menu(R.id.show_litres);
-        assertTrue(check.isChecked());
+        assertTrue(showLitresChecked());
         search("meadow");
         assertEquals(1, rowCount());
+        row(0).performClick();
+        host.settle(300);
+
+        menu(R.id.show_litres);
+        assertFalse(showLitresChecked());
+        drawer(R.id.nav_history);
+        waitForList();
+        assertTrue(visible(R.id.no_result_tv));
     }
 
     @Test
@@ -193,6 +200,10 @@ public class CatalogTest extends AppTest {
 
         assertTrue(visible(R.id.connection_error_tv));
         assertFalse(visible(R.id.no_result_tv));
+    }
+
+    private boolean showLitresChecked() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.show_litres).isChecked();
     }
 
     private void answerFirstRunDialog(int button) {

@@ -22,6 +22,8 @@ import android.widget.ToggleButton;
 import com.fenrevel.audiobooks2.database.AddTrackToPlaylistTableThread;
 import com.fenrevel.audiobooks2.database.DBHelper;
 import com.fenrevel.audiobooks2.fragments.PlaybackFragment;
+import com.fenrevel.audiobooks2.service.ExitTimerService;
+import com.fenrevel.audiobooks2.service.PlayerService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -241,7 +243,8 @@ public class PlaybackTest extends AppTest {
         host.waitUntil("the exit", () -> activity.isFinishing());
         host.settle(100);
         assertTrue(MainActivity.isExit);
-        assertNull(PlaybackFragment.getBook());
+        assertTrue(host.stoppedServices.contains(PlayerService.class.getName()));
+        assertTrue(host.stoppedServices.contains(ExitTimerService.class.getName()));
     }
 
     @Test
