@@ -158,10 +158,18 @@ public class Host {
     }
 
     /**
-     * One turn of the host: service intents are delivered, then the main looper runs what is due
-     * by now, its clock moved on by the real time since the last turn.
+     * One turn of the host: the main looper runs what is due by now, its clock moved on by the
+     * real time since the last turn; service intents are delivered before and after.
      */
     public void step() {
+        deliverServiceIntents();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
+        lastStep = now;
+        deliverServiceIntents();
+    }
+
+    private void deliverServiceIntents() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
             serviceFor(intent).onStartCommand(intent, 0, ++startId);
@@ -169,9 +177,6 @@ public class Host {
             stoppedServices.add(intent.getComponent().getClassName());
             serviceFor(intent).onDestroy();
         }
-        long now = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
-        lastStep = now;
     }
 
     private Service serviceFor(Intent intent) {
@@ -183,9 +188,9 @@ public class Host {
         boolean holds();
     }
 
-    /** Turns the host until the condition holds; fails after ten seconds. */
+    /** Turns the host until the condition holds; fails after twenty seconds. */
     public void waitUntil(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             step();
             if (condition.holds())

@@ -125,10 +125,11 @@ public class LibraryTest extends AppTest {
                 () -> progress.getProgress() >= 1 && rows("playlist", hash) == 2);
 
         saveDialog().getView().findViewById(R.id.сancel_btn).performClick();
-        host.settle(1500);
 
+        host.waitUntil("the book deleted", () -> rows("playlist", hash) == 0
+                && !new File(music(), "Frost Gate_0").exists());
+        host.settle(500);
         assertNull(saveDialog());
-        assertEquals(0, rows("playlist", hash));
         assertFalse(new File(music(), "Frost Gate_0").exists());
     }
 
@@ -138,10 +139,9 @@ public class LibraryTest extends AppTest {
         String hash = PlaybackFragment.getBook().url_hash;
         startSaving();
 
-        host.waitUntil("the error", () -> activity.getString(R.string.write_error).equals(ShadowToast.getTextOfLatestToast()));
-        host.settle(1000);
-        assertEquals(0, rows("playlist", hash));
-        assertFalse(new File(music(), "Evening Train_0").exists());
+        host.waitUntil("the error", () -> ShadowToast.showedToast(activity.getString(R.string.write_error)));
+        host.waitUntil("the book deleted", () -> rows("playlist", hash) == 0
+                && !new File(music(), "Evening Train_0").exists());
     }
 
     @Test

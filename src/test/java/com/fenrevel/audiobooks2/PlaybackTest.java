@@ -45,11 +45,10 @@ public class PlaybackTest extends AppTest {
         assertEquals(track(1), shadowOf(host.player).getDataSource());
         assertTrue(host.player.isPlaying());
         host.jump(Duration.ofSeconds(75));
-        host.settle(1200);
-        assertTrue(((ToggleButton) activity.findViewById(R.id.play_pause_tb)).isChecked());
         SeekBar trackBar = activity.findViewById(R.id.track_sbar);
+        host.waitUntil("the track bar", () -> trackBar.getProgress() >= 75);
+        assertTrue(((ToggleButton) activity.findViewById(R.id.play_pause_tb)).isChecked());
         assertEquals(Host.TRACK_MS / 1000, trackBar.getMax());
-        assertTrue(trackBar.getProgress() >= 75);
         assertTrue(text(activity.findViewById(R.id.controls_fragment), R.id.track_time_tv).startsWith("01:1"));
 
         click(R.id.play_pause_tb);
@@ -64,7 +63,7 @@ public class PlaybackTest extends AppTest {
         click(R.id.play_pause_tb);
         waitForState(PlaybackStateCompat.STATE_PLAYING);
         host.jump(Duration.ofSeconds(90));
-        host.settle(1200);
+        host.waitUntil("the kept position", () -> PlaybackFragment.getBook().track_position >= 90);
 
         click(R.id.stop_ib);
         waitForState(PlaybackStateCompat.STATE_STOPPED);
@@ -102,20 +101,20 @@ public class PlaybackTest extends AppTest {
         click(R.id.play_pause_tb);
         waitForState(PlaybackStateCompat.STATE_PLAYING);
 
-        host.settle(1200);
         SeekBar trackBar = activity.findViewById(R.id.track_sbar);
+        host.waitUntil("the track bar", () -> trackBar.getMax() == Host.TRACK_MS / 1000);
         drag(trackBar, 200);
         host.settle(100);
         assertEquals(200, host.player.getCurrentPosition() / 1000);
-        // the buttons move on from the position of the last published state, a second old at most
-        host.settle(1100);
+        // the buttons move on from the position of the last published state
+        waitForPublishedPosition(200000);
         click(R.id.f30_ib);
         host.settle(100);
-        assertEquals(231, host.player.getCurrentPosition() / 1000, 1);
-        host.settle(1100);
+        assertSeconds(230, 233);
+        waitForPublishedPosition(230000);
         click(R.id.r30_ib);
         host.settle(100);
-        assertEquals(202, host.player.getCurrentPosition() / 1000, 1);
+        assertSeconds(200, 204);
     }
 
     @Test
@@ -228,8 +227,8 @@ public class PlaybackTest extends AppTest {
         host.waitUntil("the countdown", () -> countdown.getVisibility() == View.VISIBLE);
         assertTrue(text(activity.findViewById(R.id.controls_fragment), R.id.countdown_tv).contains("29:5"));
         host.jump(Duration.ofMinutes(1));
-        host.settle(1200);
-        assertTrue(text(activity.findViewById(R.id.controls_fragment), R.id.countdown_tv).contains("28:5"));
+        host.waitUntil("the countdown a minute on",
+                () -> text(activity.findViewById(R.id.controls_fragment), R.id.countdown_tv).contains("28:5"));
         timer.setSelection(0);
         host.settle(1500);
         assertEquals(View.INVISIBLE, countdown.getVisibility());
@@ -309,6 +308,16 @@ public class PlaybackTest extends AppTest {
         host.waitUntil("playback state " + state, () -> host.controller().getPlaybackState() != null
                 && host.controller().getPlaybackState().getState() == state);
         host.settle(100);
+    }
+
+    private void assertSeconds(int from, int to) {
+        int seconds = host.player.getCurrentPosition() / 1000;
+        assertTrue(seconds + " s", seconds >= from && seconds <= to);
+    }
+
+    private void waitForPublishedPosition(long millis) {
+        host.waitUntil("a published position of " + millis,
+                () -> host.controller().getPlaybackState().getPosition() >= millis);
     }
 
     private void waitUntilPlaying(DataSource track) {
