@@ -3,6 +3,7 @@ package com.fenrevel.audiobooks2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -50,7 +51,7 @@ public abstract class AppTest {
     }
 
     protected void drawer(int id) {
-        android.support.design.widget.NavigationView navigationView = activity.findViewById(R.id.nav_view);
+        NavigationView navigationView = activity.findViewById(R.id.nav_view);
         navigationView.getMenu().performIdentifierAction(id, 0);
     }
 
