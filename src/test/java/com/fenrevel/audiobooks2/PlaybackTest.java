@@ -59,9 +59,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void playAfterStopResumesFromTheSavedPosition() {
-        openBook("frost");
-        click(R.id.play_pause_tb);
-        waitForState(PlaybackStateCompat.STATE_PLAYING);
+        playFrostGate();
         host.jump(Duration.ofSeconds(90));
         host.waitUntil("the kept position", () -> PlaybackFragment.getBook().track_position >= 90);
 
@@ -76,9 +74,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void nextAndPreviousChangeTrackAndNextAfterTheLastStops() {
-        openBook("frost");
-        click(R.id.play_pause_tb);
-        waitForState(PlaybackStateCompat.STATE_PLAYING);
+        playFrostGate();
 
         click(R.id.next_ib);
         waitUntilPlaying(track(2));
@@ -97,9 +93,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void trackBarAndThirtySecondButtonsSeekWhilePlaying() {
-        openBook("frost");
-        click(R.id.play_pause_tb);
-        waitForState(PlaybackStateCompat.STATE_PLAYING);
+        playFrostGate();
 
         SeekBar trackBar = activity.findViewById(R.id.track_sbar);
         host.waitUntil("the track bar", () -> trackBar.getMax() == Host.TRACK_MS / 1000);
@@ -119,9 +113,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void speedSpinnerSetsTheSpeedAndOnlyQuarterStepsUpToTwoAreTaken() {
-        openBook("frost");
-        click(R.id.play_pause_tb);
-        waitForState(PlaybackStateCompat.STATE_PLAYING);
+        playFrostGate();
 
         ((Spinner) activity.findViewById(R.id.speed_spinner)).setSelection(5);
         host.waitUntil("speed 1.5", () -> host.player.getPlaybackParams().getSpeed() == 1.5f);
@@ -150,14 +142,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void positionIsSavedWhilePlayingAndRestoredWhenTheBookIsOpenedAgain() {
-        openBook("frost");
-        String hash = PlaybackFragment.getBook().url_hash;
-        click(R.id.play_pause_tb);
-        waitForState(PlaybackStateCompat.STATE_PLAYING);
-        click(R.id.next_ib);
-        waitUntilPlaying(track(2));
-        host.jump(Duration.ofSeconds(120));
-        host.waitUntil("the saved position", () -> savedPosition(hash)[1] >= 120);
+        String hash = playSecondTrackForTwoMinutes();
         assertEquals(1, savedPosition(hash)[0]);
 
         openBook("glass");
@@ -172,9 +157,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void notificationShowsTheTrackAndItsButtonsReachTheSession() throws Exception {
-        openBook("frost");
-        click(R.id.play_pause_tb);
-        waitForState(PlaybackStateCompat.STATE_PLAYING);
+        playFrostGate();
 
         Notification playing = notification();
         assertEquals("Chapter 1", playing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -195,14 +178,7 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void playerStartedWithoutABookPreparesTheLastBookPausedAtItsPosition() {
-        openBook("frost");
-        click(R.id.play_pause_tb);
-        waitForState(PlaybackStateCompat.STATE_PLAYING);
-        click(R.id.next_ib);
-        waitUntilPlaying(track(2));
-        String hash = PlaybackFragment.getBook().url_hash;
-        host.jump(Duration.ofSeconds(120));
-        host.waitUntil("the saved position", () -> savedPosition(hash)[1] >= 120);
+        playSecondTrackForTwoMinutes();
 
         // the process dies; the system starts the sticky player service again, with no intent
         host.close();
@@ -268,6 +244,23 @@ public class PlaybackTest extends AppTest {
 
         assertEquals("The Harbour Murders", title());
         assertEquals("Chapter 1", playlist().getAdapter().getItem(0));
+    }
+
+    private void playFrostGate() {
+        openBook("frost");
+        click(R.id.play_pause_tb);
+        waitForState(PlaybackStateCompat.STATE_PLAYING);
+    }
+
+    /** Plays Frost Gate's second track until two minutes of it are saved; returns the book's hash. */
+    private String playSecondTrackForTwoMinutes() {
+        playFrostGate();
+        click(R.id.next_ib);
+        waitUntilPlaying(track(2));
+        String hash = PlaybackFragment.getBook().url_hash;
+        host.jump(Duration.ofSeconds(120));
+        host.waitUntil("the saved position", () -> savedPosition(hash)[1] >= 120);
+        return hash;
     }
 
     private Spinner playlist() {
