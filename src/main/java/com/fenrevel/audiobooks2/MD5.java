@@ -12,7 +12,7 @@ public class MD5 {
 
         try{
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(s.getBytes(), 0, s.length());
+            md5.update(s.getBytes());
             md5key = new BigInteger(1, md5.digest()).toString(16);
 
             // BigInteger.toString(16) drops leading zero digits, so pad back to 32 hex chars. A

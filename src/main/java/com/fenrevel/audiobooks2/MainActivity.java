@@ -100,10 +100,10 @@ public class MainActivity extends AppCompatActivity
     private AdView mAdView;
     private ExitTimerService exitTimerService;
     /**
-     * Static and shared by all instances. bindExitTimerService skips binding while it is true, and
-     * it only turns true in onServiceConnected, not at bind time.
+     * Each instance binds its own connection. bindExitTimerService skips binding while it is true,
+     * and it turns true at bind time, so onDestroy unbinds even before the service connects.
      */
-    public static boolean boundTimerService;
+    public boolean boundTimerService;
     private ServiceConnection timerConnection;
     public static String versionName;
     /**
@@ -882,10 +882,10 @@ public class MainActivity extends AppCompatActivity
         else
             fragmentTransaction.replace(R.id.frgmCont, categoryFragment, "category");
 
-        fragmentTransaction.commit();
-
         if (!isSameAsLast & fragmentManager.getBackStackEntryCount() > 0)
             fragmentTransaction.addToBackStack("category");
+
+        fragmentTransaction.commit();
     }
 
     public void addBookListFragment(String url, String query, String title) {
@@ -903,10 +903,10 @@ public class MainActivity extends AppCompatActivity
         else
             fragmentTransaction.replace(R.id.frgmCont, bookListFragment, "book_list");
 
-        fragmentTransaction.commit();
-
         if (!isSameAsLast)
             fragmentTransaction.addToBackStack("book_list");
+
+        fragmentTransaction.commit();
     }
 
     public void addHistoryListFragment() {
@@ -919,10 +919,10 @@ public class MainActivity extends AppCompatActivity
         else
             fragmentTransaction.replace(R.id.frgmCont, historyListFragment, "history_list");
 
-        fragmentTransaction.commit();
-
         if (!isSameAsLast)
             fragmentTransaction.addToBackStack("history_list");
+
+        fragmentTransaction.commit();
     }
 
     public void addFavoriteListFragment() {
@@ -935,10 +935,10 @@ public class MainActivity extends AppCompatActivity
         else
             fragmentTransaction.replace(R.id.frgmCont, favoriteListFragment, "favorite_list");
 
-        fragmentTransaction.commit();
-
         if (!isSameAsLast)
             fragmentTransaction.addToBackStack("favorite_list");
+
+        fragmentTransaction.commit();
     }
 
     public void addPlaybackFragment(Book book) {
@@ -953,10 +953,10 @@ public class MainActivity extends AppCompatActivity
         else
             fragmentTransaction.replace(R.id.frgmCont, playbackFragment, "playback");
 
-        fragmentTransaction.commit();
-
         if (!isSameAsLast)
             fragmentTransaction.addToBackStack("playback");
+
+        fragmentTransaction.commit();
     }
 
     /**
@@ -1049,7 +1049,7 @@ public class MainActivity extends AppCompatActivity
         };
         if (!boundTimerService) {
             Intent intent = new Intent(this, ExitTimerService.class);
-            bindService(intent, timerConnection, BIND_AUTO_CREATE);
+            boundTimerService = bindService(intent, timerConnection, BIND_AUTO_CREATE);
         }
     }
 

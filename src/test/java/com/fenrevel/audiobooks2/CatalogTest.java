@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,6 +21,10 @@ import com.fenrevel.audiobooks2.fragments.BookListFragment;
 import com.fenrevel.audiobooks2.fragments.PlaybackFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 2 to 8: the catalog, from the server's replacement. */
 public class CatalogTest extends AppTest {
@@ -33,11 +38,28 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
+    public void categoryScreenOpenedAgainDuringTheFirstFetchIsFilledIn() {
+        host.close();
+        host = new Host();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        activity = host.launch();
+        drawer(R.id.nav_category);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held)
+            new Thread(task).start();
+
+        ListView categories = activity.findViewById(R.id.list_view);
+        host.waitUntil("the categories", () -> categories.getCount() == 3 && !visible(R.id.progressBar));
+    }
+
+    @Test
     public void categoryListShowsBooksWithTheirDetails() {
         openCategory("Fantasy");
 
         assertEquals("Fantasy", title());
-        android.view.View first = row(0);
+        View first = row(0);
         assertEquals("Frost Gate", text(first, R.id.title_tv));
         assertEquals("Anna Berg", text(first, R.id.author_tv));
         assertEquals("12", text(first, R.id.rate_tv));
@@ -115,6 +137,24 @@ public class CatalogTest extends AppTest {
         waitForList();
         assertEquals("The Northern Road", title());
         assertEquals(3, rowCount());
+    }
+
+    @Test
+    public void aRowReusedForALitresBookShowsItsLink() {
+        answerFirstRunDialog(R.id.yes_btn);
+        openCategory("Fantasy");
+        while (rowCount() < 7) {
+            int loaded = rowCount();
+            scrollToTheEnd();
+            host.waitUntil("the next page", () -> rowCount() > loaded);
+            waitForList();
+        }
+
+        // back to the top and down again: only the Litres book's row shows the link
+        for (int i = 0; i < 7; i++) {
+            Book book = BookListFragment.bookArrayList.get(i);
+            assertEquals(book.title, book.litres_url.isEmpty(), row(i).findViewById(R.id.litres_tv).getWidth() == 0);
+        }
     }
 
     @Test

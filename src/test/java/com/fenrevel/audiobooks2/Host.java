@@ -85,7 +85,6 @@ public class Host {
 
     private static void freshProcess() {
         MainActivity.isExit = false;
-        MainActivity.boundTimerService = false;
         BookListFragment.setGetter(null);
         BookListFragment.bookArrayList = null;
         BookListFragmentDB.setGetter(null);

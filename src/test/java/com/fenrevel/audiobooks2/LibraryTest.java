@@ -25,10 +25,15 @@ import com.fenrevel.audiobooks2.service.ExitTimerService;
 import com.fenrevel.audiobooks2.service.PlayerService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 14 to 20: favorites, history, the last book, saving and deleting, share, VK, exit, back. */
 public class LibraryTest extends AppTest {
@@ -142,6 +147,28 @@ public class LibraryTest extends AppTest {
         host.waitUntil("the error", () -> ShadowToast.showedToast(activity.getString(R.string.write_error)));
         host.waitUntil("the book deleted", () -> rows("playlist", hash) == 0
                 && !new File(music(), "Evening Train_0").exists());
+    }
+
+    @Test
+    public void aConnectionErrorAfterTheScreenTurnedStillEndsTheSave() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName())).setup();
+        activity = screen.get();
+        host.settle(300);
+        openBook("frost");
+        // a track named without its address can't be connected to
+        PlaybackFragment.getBook().playlistMp3Array.set(0, "chapter1.mp3");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        startSaving();
+
+        screen.recreate();
+        activity = screen.get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held)
+            new Thread(task).start();
+
+        host.waitUntil("the end of the save", () -> saveDialog() == null);
     }
 
     @Test

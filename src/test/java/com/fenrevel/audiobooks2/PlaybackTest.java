@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import com.fenrevel.audiobooks2.service.ExitTimerService;
 import com.fenrevel.audiobooks2.service.PlayerService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -115,8 +117,12 @@ public class PlaybackTest extends AppTest {
     public void speedSpinnerSetsTheSpeedAndOnlyQuarterStepsUpToTwoAreTaken() {
         playFrostGate();
 
+        // the speed changes at once, not with the next state published each second
+        long published = host.controller().getPlaybackState().getLastPositionUpdateTime();
+        host.waitUntil("a state published", () -> host.controller().getPlaybackState().getLastPositionUpdateTime() != published);
         ((Spinner) activity.findViewById(R.id.speed_spinner)).setSelection(5);
-        host.waitUntil("speed 1.5", () -> host.player.getPlaybackParams().getSpeed() == 1.5f);
+        host.settle(200);
+        assertEquals(1.5f, host.player.getPlaybackParams().getSpeed(), 0f);
 
         for (float wrong : new float[]{1.1f, 2.25f, 0f}) {
             Bundle speed = new Bundle();
@@ -220,6 +226,17 @@ public class PlaybackTest extends AppTest {
         assertTrue(MainActivity.isExit);
         assertTrue(host.stoppedServices.contains(PlayerService.class.getName()));
         assertTrue(host.stoppedServices.contains(ExitTimerService.class.getName()));
+    }
+
+    @Test
+    public void exitTimerCountsDownOnASecondScreenOpenedWhileTheFirstIsOpen() {
+        // the player's notification opens a new screen over the first, as its session activity
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(host.app, MainActivity.class)).setup().get();
+        host.settle(300);
+        openBook("frost");
+
+        ((Spinner) activity.findViewById(R.id.timer_spinner)).setSelection(2);
+        host.waitUntil("the countdown", () -> visible(R.id.countdown_tv));
     }
 
     @Test

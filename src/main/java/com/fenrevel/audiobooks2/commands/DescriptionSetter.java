@@ -25,10 +25,13 @@ public class DescriptionSetter {
 
     public void execute() {
 
-        // With no litres URL the link view is shrunk to 0x0 and gets no click listener.
+        // With no litres URL the link view is shrunk to 0x0 and gets no click listener. A row
+        // recycled from such a book gets its size back.
         if (book.litres_url == null || book.litres_url.length() == 0) {
             viewHolder.litres.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         } else {
+            viewHolder.litres.setLayoutParams(new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             viewHolder.litres.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -52,6 +55,9 @@ public class DescriptionSetter {
         viewHolder.series.setText(book.series);
         if (book.series == null | "".equals(book.series)) {
             viewHolder.im_series.setImageResource(android.R.color.transparent);
+            // A recycled row drops the underline and the listener of its earlier book.
+            viewHolder.series.setPaintFlags(viewHolder.series.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+            viewHolder.series.setOnClickListener(null);
         } else {
             viewHolder.im_series.setImageResource(R.mipmap.series);
             // The underline marks the series as clickable. It is only set when there is a series
@@ -70,6 +76,8 @@ public class DescriptionSetter {
         viewHolder.author.setText(book.author);
         if (book.author == null | "".equals(book.author)) {
             viewHolder.im_author.setImageResource(android.R.color.transparent);
+            viewHolder.author.setPaintFlags(viewHolder.author.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+            viewHolder.author.setOnClickListener(null);
         } else {
             viewHolder.im_author.setImageResource(R.mipmap.author);
             viewHolder.author.setPaintFlags(viewHolder.author.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

@@ -70,11 +70,11 @@ public class CategoryFragment extends Fragment {
         categoryListView.setAdapter(adapter);
         setOnItemClickListener(categoryListView);
 
-        // Fetching happens only while the list is empty. Otherwise a getter still in flight is
-        // reattached to the new adapter.
+        // Fetching happens only while the list is empty. A getter still in flight is reattached
+        // to the new adapter.
         if (categoryArrayList.size() == 0)
             startGetter(activity, adapter);
-        else if (categoryGetter != null) categoryGetter.link(activity, adapter);
+        if (categoryGetter != null) categoryGetter.link(activity, adapter);
 
         // With cached categories the progress bar is hidden at once, since no post-execute call
         // will come.

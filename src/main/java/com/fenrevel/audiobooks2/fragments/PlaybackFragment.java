@@ -335,7 +335,7 @@ public class PlaybackFragment extends Fragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.startForegroundService(activity, intent);
             }
-            activity.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            boundPlayerService = activity.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -599,6 +599,8 @@ public class PlaybackFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 speed = getSpeedByPosition(position);
                 isSpeedChanged = true;
+                // While playing the speed is sent at once; otherwise it waits for PLAYING.
+                setSpeed();
                 Log.d("AudioBooks", "OnItemSelected " + position);
             }
             @Override
@@ -633,7 +635,7 @@ public class PlaybackFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int timerPosition, long id) {
                 // The timer is changed only while MainActivity reports the timer service as bound.
-                if (MainActivity.boundTimerService) {
+                if (((MainActivity) getActivity()).boundTimerService) {
                     startTimer(timerPosition);
                 }
             }

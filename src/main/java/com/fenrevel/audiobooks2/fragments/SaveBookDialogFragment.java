@@ -88,9 +88,14 @@ public class SaveBookDialogFragment extends DialogFragment implements View.OnCli
     }
 
     private void saveBook(MainActivity activity, Book book) {
-        // Without a hash or a playlist there is nothing to download, so no getter starts and the
-        // save icon keeps its state.
-        if ((book == null) || (book.url_hash == null) || (book.playlistMp3Array == null)) return;
+        // Without a hash or a playlist there is nothing to download, so no getter starts, the
+        // dialog leaves its busy state and the save icon keeps its state.
+        if ((book == null) || (book.url_hash == null) || (book.playlistMp3Array == null)) {
+            setYesButtonEnable(true);
+            setProgressBarVisible(false);
+            setMessageText(getString(R.string.save_book_mes));
+            return;
+        }
 
         startGetter(activity, book);
         activity.setSaveIcon(R.drawable.ic_delete_forever_black_24dp);
@@ -109,14 +114,18 @@ public class SaveBookDialogFragment extends DialogFragment implements View.OnCli
                 book = PlaybackFragment.getBook();
             }
 
+            // getString throws once the fragment is detached, so the failure is only printed.
             @Override
             public void onConnectionError() {
-                sendDownloadErrorHandler(getString(R.string.connection_error));
+                try {
+                    sendDownloadErrorHandler(getString(R.string.connection_error));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
             public void onWriteError() {
-                // getString throws once the fragment is detached, so the failure is only printed.
                 try {
                     sendDownloadErrorHandler(getString(R.string.write_error));
                 } catch (Exception e) {
