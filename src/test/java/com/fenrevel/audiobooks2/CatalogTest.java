@@ -173,7 +173,8 @@ public class CatalogTest extends AppTest {
         answerFirstRunDialog(R.id.no_btn);
         assertFalse(showLitresChecked());
         search("meadow");
-        assertEquals(0, books());
+        assertEquals(0, rowCount());
+        assertTrue(visible(R.id.no_result_tv));
 
         menu(R.id.show_litres);
         assertTrue(showLitresChecked());
@@ -256,15 +257,6 @@ public class CatalogTest extends AppTest {
     private void scrollToTheEnd() {
         list().scrollBy(0, 10000);
         host.settle(50);
-    }
-
-    /** Books in the list, without the loading row. */
-    private int books() {
-        int books = 0;
-        for (Book book : BookListFragment.bookArrayList)
-            if (book != null)
-                books++;
-        return books;
     }
 
 }

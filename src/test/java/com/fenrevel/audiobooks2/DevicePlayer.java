@@ -9,7 +9,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Robolectric's MediaPlayer, which leaves out playback parameters, with the device's part that
- * keeps them. Named in robolectric.properties.
+ * keeps them and, as a device does, starts a prepared or paused player on a speed other than zero.
+ * Named in robolectric.properties.
  */
 @Implements(MediaPlayer.class)
 public class DevicePlayer extends ShadowMediaPlayer {
@@ -24,5 +25,7 @@ public class DevicePlayer extends ShadowMediaPlayer {
     @Implementation
     protected void setPlaybackParams(PlaybackParams params) {
         playbackParams = params;
+        if (params.getSpeed() != 0 && (getState() == State.PREPARED || getState() == State.PAUSED))
+            start();
     }
 }

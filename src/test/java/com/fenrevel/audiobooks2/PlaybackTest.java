@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.SeekBar;
@@ -28,9 +29,13 @@ import com.fenrevel.audiobooks2.service.PlayerService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +46,15 @@ public class PlaybackTest extends AppTest {
     @Test
     public void playAndPauseDriveThePlayerAndTheScreenFollows() {
         openBook("frost");
+        // while another app holds the audio focus, play from a headset does nothing, each time
+        ShadowAudioManager audio = shadowOf((AudioManager) host.playerService.getSystemService(Context.AUDIO_SERVICE));
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        host.controller().getTransportControls().play();
+        host.settle(100);
+        host.controller().getTransportControls().play();
+        host.settle(400);
+        assertFalse(host.player.isPlaying());
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
 
         click(R.id.play_pause_tb);
         waitForState(PlaybackStateCompat.STATE_PLAYING);
@@ -75,13 +89,18 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
-    public void nextAndPreviousChangeTrackAndNextAfterTheLastStops() {
+    public void nextAndPreviousChangeTrackEvenWhilePausedAndNextAfterTheLastStops() {
         playFrostGate();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 
         click(R.id.next_ib);
         waitUntilPlaying(track(2));
         assertEquals(1, ((Spinner) activity.findViewById(R.id.playlist_spinner)).getSelectedItemPosition());
+        click(R.id.play_pause_tb);
+        waitForState(PlaybackStateCompat.STATE_PAUSED);
+        assertFalse(wakeLock.isHeld());
         click(R.id.prev_ib);
+        click(R.id.play_pause_tb);
         waitUntilPlaying(track(1));
         click(R.id.next_ib);
         waitUntilPlaying(track(2));
@@ -131,6 +150,16 @@ public class PlaybackTest extends AppTest {
             host.settle(50);
             assertEquals(1.5f, host.player.getPlaybackParams().getSpeed(), 0f);
         }
+
+        // a speed from another controller while paused keeps the player paused
+        click(R.id.play_pause_tb);
+        waitForState(PlaybackStateCompat.STATE_PAUSED);
+        Bundle speed = new Bundle();
+        speed.putFloat("speed", 1.25f);
+        host.controller().getTransportControls().sendCustomAction("set_speed", speed);
+        host.settle(100);
+        assertEquals(1.25f, host.player.getPlaybackParams().getSpeed(), 0f);
+        assertFalse(host.player.isPlaying());
     }
 
     @Test
@@ -226,6 +255,26 @@ public class PlaybackTest extends AppTest {
         assertTrue(MainActivity.isExit);
         assertTrue(host.stoppedServices.contains(PlayerService.class.getName()));
         assertTrue(host.stoppedServices.contains(ExitTimerService.class.getName()));
+    }
+
+    @Test
+    public void aSavedTrackThatIsGoneStopsPlaybackInsteadOfHanging() {
+        search("harbour");
+        String saved = com.fenrevel.audiobooks2.fragments.BookListFragment.bookArrayList.get(0).url_hash;
+        for (int i = 0; i < 3; i++) {
+            new AddTrackToPlaylistTableThread(activity, saved, i, "Part " + i, "/saved/part" + i + ".mp3", "2").run();
+            // as on a device, a file that is not there can't be opened
+            ShadowMediaPlayer.addException(DataSource.toDataSource("/saved/part" + i + ".mp3"), new IOException("no such file"));
+        }
+        openBook(0);
+
+        click(R.id.play_pause_tb);
+        host.settle(300);
+
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, host.controller().getPlaybackState().getState());
+        ToggleButton playPause = activity.findViewById(R.id.play_pause_tb);
+        assertTrue(playPause.isEnabled() && !playPause.isChecked());
+        assertFalse(ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -52,6 +52,7 @@ public class GetBookFromTableThread extends Thread {
             return;
         }
 
+        Cursor c = null;
         try {
             db.beginTransaction();
 
@@ -60,7 +61,7 @@ public class GetBookFromTableThread extends Thread {
 
             // The url is matched against the url column, which AddBookToTableThread fills with
             // book.url_hash.
-            Cursor c = db.query(tableName, null, selectQuery, new String[] {String.valueOf(url)}, null, null, null);
+            c = db.query(tableName, null, selectQuery, new String[] {String.valueOf(url)}, null, null, null);
 
             if (c.moveToFirst()) {
                 int titleColIndex = c.getColumnIndex(DBHelper.TITLE_ROW_NAME);
@@ -98,13 +99,14 @@ public class GetBookFromTableThread extends Thread {
                 book.track_position     = c.getInt(trackPositionColIndex);
             }
 
-            c.close();
             db.setTransactionSuccessful();
         }
         catch (Exception e){
             e.printStackTrace();
         }
         finally {
+            // Closed on every path, also when reading a column throws.
+            if (c != null) c.close();
             try {
                 db.endTransaction();
             }

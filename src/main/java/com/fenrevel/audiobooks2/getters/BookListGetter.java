@@ -84,6 +84,8 @@ public class BookListGetter extends AsyncTask<String, Book, String> {
 
     @Override
     protected String doInBackground(String... params) {
+        // Read once, so an unlink on the UI thread cannot clear it between check and use.
+        final MainActivity activity = this.activity;
         // Expected order is command, param, page, url, user agent. Fewer than five values throws
         // ArrayIndexOutOfBoundsException.
         String command = params[0];
@@ -196,10 +198,11 @@ public class BookListGetter extends AsyncTask<String, Book, String> {
                 InputStream stream = new URL(url).openStream();
                 try {
                     bitmap = BitmapFactory.decodeStream(stream, null, options);
-                    stream.close();
                     return bitmap;
                 } catch (OutOfMemoryError error) {
                     options.inSampleSize++;
+                } finally {
+                    stream.close();
                 }
             }
         } catch (Exception e) {
@@ -233,6 +236,12 @@ public class BookListGetter extends AsyncTask<String, Book, String> {
     @Override
     protected void onPostExecute(String next_page) {
         super.onPostExecute(next_page);
+        // A placeholder left by a book that was not shown (a hidden Litres book) is removed.
+        if ((bookArrayList.size() > 0)
+                && (bookArrayList.get(bookArrayList.size() - 1) == null)) {
+            bookArrayList.remove(bookArrayList.size() - 1);
+            notifyAdapter();
+        }
         // Without a linked activity the page and fragment callbacks are skipped, but the shared
         // getter reference is still cleared.
         if (activity != null) {

@@ -73,6 +73,8 @@ public class BookListGetterDB extends AsyncTask<String, Book, Void> {
     protected Void doInBackground(String... strings) {
         // strings[0] is the table name and is passed to query as is.
         String dbTable = strings[0];
+        // Read once, so an unlink on the UI thread cannot clear it while rows are read.
+        final MainActivity activity = this.activity;
 
         if (activity == null) return null;
         dbHelper = new DBHelper(activity);
@@ -189,6 +191,8 @@ public class BookListGetterDB extends AsyncTask<String, Book, Void> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        if (cursor != null) cursor.close();
+        if (dbHelper != null) dbHelper.close();
         BookListFragmentDB.setGetter(null);
         unlink();
     }

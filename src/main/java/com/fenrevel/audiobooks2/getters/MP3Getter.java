@@ -152,7 +152,8 @@ public class MP3Getter extends AsyncTask<String, Integer, Integer> {
             onErrorListener.onConnectionError();
         }
         int result = saveStreamData(conn, savePath);
-        if (result == 0 && onErrorListener != null) onErrorListener.onWriteError();
+        // A connection that could not be opened is reported once, as a connection error.
+        if (result == 0 && conn != null && onErrorListener != null) onErrorListener.onWriteError();
         if (conn != null) conn.disconnect();
         return result;
     }
@@ -220,6 +221,7 @@ public class MP3Getter extends AsyncTask<String, Integer, Integer> {
             // is accepted.
             if (conn.getContentLength() == 0) {
                 Log.d("AudioBooks", "No content available.");
+                conn.disconnect();
                 conn = null;
             }
         } catch (Exception e) {

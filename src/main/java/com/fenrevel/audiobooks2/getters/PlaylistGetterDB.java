@@ -157,14 +157,14 @@ public class PlaylistGetterDB extends AsyncTask<Void, String, Void> {
             if (activity.playbackFragment!= null) {
                 activity.playbackFragment.onGetterPostExecute();
             }
+        }
 
-            if (cursor != null) {
-                cursor.close();
-            }
+        if (cursor != null) {
+            cursor.close();
+        }
 
-            if (dbHelper != null) {
-                dbHelper.close();
-            }
+        if (dbHelper != null) {
+            dbHelper.close();
         }
         PlaybackFragment.setGetterDB(null);
         unlink();
@@ -175,6 +175,8 @@ public class PlaylistGetterDB extends AsyncTask<Void, String, Void> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        if (cursor != null) cursor.close();
+        if (dbHelper != null) dbHelper.close();
         PlaybackFragment.setGetterDB(null);
         unlink();
     }

@@ -26,6 +26,7 @@ public class ExitTimerService extends Service {
 
 
     private CircleExitTimerUpdater circleExitTimerUpdater;
+    private Timer circleExitTimer;
 
     private OnExitTimerUpdateListener onExitTimerUpdateListener;
     private OnExitListener onExitListener;
@@ -125,7 +126,8 @@ public class ExitTimerService extends Service {
     private void startCircleExitTimerUpdater() {
 
         circleExitTimerUpdater = new CircleExitTimerUpdater();
-        new Timer().schedule(circleExitTimerUpdater, UPDATE_TIME, UPDATE_TIME);
+        circleExitTimer = new Timer();
+        circleExitTimer.schedule(circleExitTimerUpdater, UPDATE_TIME, UPDATE_TIME);
 
         Log.d("AudioBooks", "CircleExitTimerUpdater started");
     }
@@ -133,9 +135,11 @@ public class ExitTimerService extends Service {
     public void stopCircleExitTimerUpdater() {
 
         // If no updater exists, the null dereference is caught and logged. That lets this be
-        // called whether or not a countdown is running.
+        // called whether or not a countdown is running. The timer is cancelled too, so its thread
+        // ends.
         try {
             circleExitTimerUpdater.cancel();
+            circleExitTimer.cancel();
             circleExitTimerUpdater = null;
             Log.d("AudioBooks", "CircleExitTimerUpdater canceled");
         } catch (Exception e) {

@@ -152,10 +152,12 @@ public final class PlayerService extends Service implements MediaPlayer.OnPrepar
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
             // A partial wake lock keeps the CPU running with the screen off while playing. A new
-            // lock is created on each acquire.
-            wakeLock = powerManager.newWakeLock(
-                    PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyWakelockTag");
-            wakeLock.acquire();
+            // lock is created on each acquire, unless the last one is still held.
+            if (wakeLock == null || !wakeLock.isHeld()) {
+                wakeLock = powerManager.newWakeLock(
+                        PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyWakelockTag");
+                wakeLock.acquire();
+            }
         } else {
             if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
@@ -167,9 +169,12 @@ public final class PlayerService extends Service implements MediaPlayer.OnPrepar
     private void setWifiLock(boolean isWifiLock) {
         if (isWifiLock) {
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            // Keeps Wi-Fi up so streamed tracks continue with the screen off.
-            wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "MyWifiLock");
-            wifiLock.acquire();
+            // Keeps Wi-Fi up so streamed tracks continue with the screen off. A lock still held
+            // is kept.
+            if (wifiLock == null || !wifiLock.isHeld()) {
+                wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "MyWifiLock");
+                wifiLock.acquire();
+            }
         } else {
             if (wifiLock != null && wifiLock.isHeld()) {
                 wifiLock.release();
@@ -245,10 +250,11 @@ public final class PlayerService extends Service implements MediaPlayer.OnPrepar
                     PlaybackFragment.book = book;
                     try {
                         // getTrackUrl throws IndexOutOfBoundsException when the playlist position
-                        // is out of range, and that case only logs.
+                        // is out of range, and that case stops instead of staying CONNECTING.
                         mediaSessionCallback.prepareToPlay(PlaybackFragment.book.getTrackUrl());
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
+                        mediaSessionCallback.onStop();
                     }
                 }
             }
@@ -307,6 +313,7 @@ public final class PlayerService extends Service implements MediaPlayer.OnPrepar
         private final int DELAY_FIRST_TIME = 1000;
         private final int UPDATE_TIME = 1000;
         private CirclePlaybackStateUpdater circlePlaybackStateUpdater;
+        private Timer circlePlaybackStateTimer;
         private String currentUrl;
 
         private static final String HTTP_STR = "http";
@@ -323,10 +330,10 @@ public final class PlayerService extends Service implements MediaPlayer.OnPrepar
         @Override
         public void onPlay() {
 
-            // Focus is requested once per play session. The flag is cleared only by onStop, which
-            // abandons focus. If focus is not granted, playback does not start.
+            // Focus is requested once per play session. The flag is set once focus is granted and
+            // cleared only by onStop, which abandons focus. If focus is not granted, playback does
+            // not start, and the next play asks again.
             if (!audioFocusRequested) {
-                audioFocusRequested = true;
                 int audioFocusResult;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     audioFocusResult = audioManager.requestAudioFocus(audioFocusRequest);
@@ -337,6 +344,7 @@ public final class PlayerService extends Service implements MediaPlayer.OnPrepar
                 }
                 if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
                     return;
+                audioFocusRequested = true;
             }
             mediaSession.setActive(true);
 
@@ -344,10 +352,11 @@ public final class PlayerService extends Service implements MediaPlayer.OnPrepar
             boolean play = mediaPlayer != null & currentState != PlaybackStateCompat.STATE_CONNECTING;
 
             if (play) {
-                // PAUSED resumes the already prepared player. Any other state, including PLAYING
-                // when called from skip, prepares the current playlist entry from scratch, and
-                // onPrepared then starts it.
-                if (currentState == PlaybackStateCompat.STATE_PAUSED) {
+                // PAUSED resumes the already prepared player while it holds the current playlist
+                // entry. Any other case, including PLAYING when called from skip and a skip made
+                // while paused, prepares the current entry from scratch, and onPrepared starts it.
+                if (currentState == PlaybackStateCompat.STATE_PAUSED
+                        && PlaybackFragment.book.getTrackUrl().equals(currentUrl)) {
                     registerReceiver(becomingNoisyReceiver,
                             new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
                     mediaPlayer.start();
@@ -379,7 +388,11 @@ public final class PlayerService extends Service implements MediaPlayer.OnPrepar
                         prepareToPlay(PlaybackFragment.book.getTrackUrl());
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
+                        onStop();
                     }
+                    // A track that could not be prepared has stopped playback; nothing is held.
+                    if (currentState == PlaybackStateCompat.STATE_STOPPED)
+                        return;
                 }
                 // Cancelling first keeps at most one updater task scheduled per playing session.
                 stopCirclePlaybackStateUpdater();
@@ -456,14 +469,17 @@ public final class PlayerService extends Service implements MediaPlayer.OnPrepar
 
         private void startCirclePlaybackStateUpdater() {
             circlePlaybackStateUpdater = new CirclePlaybackStateUpdater();
-            new Timer().schedule(circlePlaybackStateUpdater, DELAY_FIRST_TIME, UPDATE_TIME);
+            circlePlaybackStateTimer = new Timer();
+            circlePlaybackStateTimer.schedule(circlePlaybackStateUpdater, DELAY_FIRST_TIME, UPDATE_TIME);
             Log.d("AudioBooks", "circlePlaybackStateUpdater started");
         }
 
         public void stopCirclePlaybackStateUpdater() {
             try {
-                // A null updater throws here, and the catch treats that as nothing to cancel.
+                // A null updater throws here, and the catch treats that as nothing to cancel. The
+                // timer is cancelled too, so its thread ends.
                 circlePlaybackStateUpdater.cancel();
+                circlePlaybackStateTimer.cancel();
                 circlePlaybackStateUpdater = null;
                 Log.d("AudioBooks", "circlePlaybackStateUpdater canceled");
             } catch (Exception e) {
@@ -549,6 +565,10 @@ public final class PlayerService extends Service implements MediaPlayer.OnPrepar
                     try {
                         mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams()
                                 .setSpeed(value));
+                        // A non-zero speed also starts a prepared player, so a paused one is
+                        // paused again.
+                        if (currentState == PlaybackStateCompat.STATE_PAUSED)
+                            mediaPlayer.pause();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -564,6 +584,7 @@ public final class PlayerService extends Service implements MediaPlayer.OnPrepar
                 // each new track.
                 mediaPlayer.reset();
                 Log.d("AudioBooks", "url " + mediaUrl);
+                currentUrl = mediaUrl;
                 mediaPlayer.setDataSource(mediaUrl);
                 // The stored speed is applied before prepareAsync, so the new track starts at that
                 // speed.
@@ -571,6 +592,8 @@ public final class PlayerService extends Service implements MediaPlayer.OnPrepar
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing will be prepared, so playback stops and a later play tries again.
+                onStop();
             }
 
         }
