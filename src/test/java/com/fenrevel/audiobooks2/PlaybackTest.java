@@ -23,6 +23,7 @@ import android.widget.ToggleButton;
 
 import com.fenrevel.audiobooks2.database.AddTrackToPlaylistTableThread;
 import com.fenrevel.audiobooks2.database.DBHelper;
+import com.fenrevel.audiobooks2.fragments.BookListFragment;
 import com.fenrevel.audiobooks2.fragments.PlaybackFragment;
 import com.fenrevel.audiobooks2.service.ExitTimerService;
 import com.fenrevel.audiobooks2.service.PlayerService;
@@ -260,7 +261,7 @@ public class PlaybackTest extends AppTest {
     @Test
     public void aSavedTrackThatIsGoneStopsPlaybackInsteadOfHanging() {
         search("harbour");
-        String saved = com.fenrevel.audiobooks2.fragments.BookListFragment.bookArrayList.get(0).url_hash;
+        String saved = BookListFragment.bookArrayList.get(0).url_hash;
         for (int i = 0; i < 3; i++) {
             new AddTrackToPlaylistTableThread(activity, saved, i, "Part " + i, "/saved/part" + i + ".mp3", "2").run();
             // as on a device, a file that is not there can't be opened
@@ -291,7 +292,7 @@ public class PlaybackTest extends AppTest {
     @Test
     public void switchingBooksWhileASavedPlaylistLoadsStillLoadsTheNewBooksPlaylist() {
         search("harbour");
-        String saved = com.fenrevel.audiobooks2.fragments.BookListFragment.bookArrayList.get(0).url_hash;
+        String saved = BookListFragment.bookArrayList.get(0).url_hash;
         for (int i = 0; i < 3; i++)
             new AddTrackToPlaylistTableThread(activity, saved, i, "Part " + i, "/saved/part" + i + ".mp3", "2").run();
         List<Runnable> held = new ArrayList<>();
