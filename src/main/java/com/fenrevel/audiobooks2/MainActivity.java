@@ -888,10 +888,10 @@ public class MainActivity extends AppCompatActivity
         fragmentTransaction.commit();
     }
 
-    public void addBookListFragment(String url, String query, String title) {
+    public void addBookListFragment(String command, String param, String title) {
         // The link is set before the transaction, so the fragment's view is built with the new
         // values.
-        bookListFragment.setLink(url, query, title, "1");
+        bookListFragment.setLink(command, param, title, "1");
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 

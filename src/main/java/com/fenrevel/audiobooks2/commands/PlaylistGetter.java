@@ -57,7 +57,7 @@ public class PlaylistGetter{
         CheckPlaylistInTableThread checkPlaylistInTableThread = new CheckPlaylistInTableThread(context, book.url_hash);
         checkPlaylistInTableThread.setOnLoadListener(new CheckPlaylistInTableThread.OnLoadListener() {
             @Override
-            public void onLoaded(int count, String key, String url) {
+            public void onLoaded(int count, String dir, String url) {
                 // Only a count of 0 goes to the web. Any other count reads from the DB.
                 switch (count){
                     case 0:getPlaylistWeb();break;

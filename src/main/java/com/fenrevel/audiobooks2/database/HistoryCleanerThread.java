@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Background pass over the "history" table that deletes entries whose url starts with "https" and
- * gets flag 0 from CheckPlaylistInTableThread. Each check and each delete runs on its own thread,
+ * gets count 0 from CheckPlaylistInTableThread. Each check and each delete runs on its own thread,
  * so run() returns before any row is removed.
  */
 public class HistoryCleanerThread extends Thread {
@@ -38,9 +38,9 @@ public class HistoryCleanerThread extends Thread {
             CheckPlaylistInTableThread thread = new CheckPlaylistInTableThread(context, book.url_hash);
             thread.setOnLoadListener(new CheckPlaylistInTableThread.OnLoadListener() {
                 @Override
-                public void onLoaded(int flag, String table, String bookUrl) {
-                    // Only flag 0 leads to deletion; any other flag keeps the row.
-                    if (flag == 0) {
+                public void onLoaded(int count, String dir, String bookUrl) {
+                    // Only count 0 leads to deletion; any other count keeps the row.
+                    if (count == 0) {
                         Log.d("AudioBooks", "url: " + bookUrl);
                         delFromTable(bookUrl);
                     }

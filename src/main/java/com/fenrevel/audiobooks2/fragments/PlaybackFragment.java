@@ -349,9 +349,9 @@ public class PlaybackFragment extends Fragment {
                 setPlayPauseEnabled(true);
                 setProgressBarVisible(false);
                 if (mediaController != null) {
-                    long position = getTrackDuration(mediaController.getMetadata());
-                    long duration = getPlayPosition(state);
-                    setTrackBar(duration, position);
+                    long duration = getTrackDuration(mediaController.getMetadata());
+                    long position = getPlayPosition(state);
+                    setTrackBar(position, duration);
                 }
 
                 // setSpeed only sends the speed while the state is PLAYING, so a spinner change
@@ -387,9 +387,9 @@ public class PlaybackFragment extends Fragment {
                 setPlayPauseEnabled(true);
                 setProgressBarVisible(false);
                 if (mediaController != null) {
-                    long position = getTrackDuration(mediaController.getMetadata());
-                    long duration = getPlayPosition(state);
-                    setTrackBar(duration, position);
+                    long duration = getTrackDuration(mediaController.getMetadata());
+                    long position = getPlayPosition(state);
+                    setTrackBar(position, duration);
                 }
 
             } else {
@@ -419,19 +419,19 @@ public class PlaybackFragment extends Fragment {
      * (90000, 300000) the bar gets max 300 and progress 90, elapsed shows 01:30 and time left
      * 03:30.
      */
-    private void setTrackBar(long duration, long position) {
+    private void setTrackBar(long position, long duration) {
         if (fragmentView == null) return;
         SeekBar trackBar = fragmentView.findViewById(R.id.track_sbar);
         MainActivity activity = (MainActivity) getActivity();
 
         // Both values must be positive. The getters return -1 when state or metadata is null, and
         // BUFFERING and other states pass 0, so the display then resets to 00:00.
-        if (position > 0 & duration > 0) {
-            trackBar.setMax((int) (position / DIVISOR_ML_SEC));// задаем максимально возможное у.
+        if (duration > 0 & position > 0) {
+            trackBar.setMax((int) (duration / DIVISOR_ML_SEC));// задаем максимально возможное у.
             // TODO задать длительность трека в поле трек тайм лефт.
-            setTrackTimeLeft(position - duration);
-            trackBar.setProgress((int) (duration / DIVISOR_ML_SEC));
-            setTrackTime(duration);
+            setTrackTimeLeft(duration - position);
+            trackBar.setProgress((int) (position / DIVISOR_ML_SEC));
+            setTrackTime(position);
         } else {
             setTrackTime(activity.getString(R.string._00_00));
             setTrackTimeLeft(activity.getString(R.string._00_00));
@@ -979,7 +979,7 @@ public class PlaybackFragment extends Fragment {
         CheckPlaylistInTableThread checker = new CheckPlaylistInTableThread(activity, book.url_hash);
         checker.setOnLoadListener(new CheckPlaylistInTableThread.OnLoadListener() {
             @Override
-            public void onLoaded(int playlistRows, String list, String position) {
+            public void onLoaded(int playlistRows, String dir, String url) {
                 // Zero rows means the playlist is not stored in the table yet, so it is fetched
                 // from the site. Otherwise it is read from the database.
                 if (playlistRows == 0) { //если не нашли плейлист в таблице

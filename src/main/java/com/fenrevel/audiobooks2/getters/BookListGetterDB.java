@@ -100,7 +100,7 @@ public class BookListGetterDB extends AsyncTask<String, Book, Void> {
                 int imageIdx = cursor.getColumnIndex("image");
                 int urlIdx = cursor.getColumnIndex("url");
                 int authorIdx = cursor.getColumnIndex("author");
-                int idIdx = cursor.getColumnIndex("litres_id");
+                int litresIdIdx = cursor.getColumnIndex("litres_id");
                 int litresUrlIdx = cursor.getColumnIndex("litres_url");
                 int playlistIdx = cursor.getColumnIndex("playlist_position");
                 int trackIdx = cursor.getColumnIndex("track_position");
@@ -120,7 +120,7 @@ public class BookListGetterDB extends AsyncTask<String, Book, Void> {
                     book.image = byteArrayToBitmap(cursor.getBlob(imageIdx));
                     book.url_hash = cursor.getString(urlIdx);
                     book.author = cursor.getString(authorIdx);
-                    book.litres_id = cursor.getString(idIdx);
+                    book.litres_id = cursor.getString(litresIdIdx);
                     book.litres_url = cursor.getString(litresUrlIdx);
                     book.playlist_position = cursor.getInt(playlistIdx);
                     book.track_position = cursor.getInt(trackIdx);

@@ -57,7 +57,7 @@ public class CategoryGetter extends AsyncTask<String, Map<String, Object>, Void>
     protected Void doInBackground(String... params) {
         // params[0] is the endpoint URI and params[1] the user agent.
         String uri = params[0];
-        String mUserAgent = params[1];
+        String userAgent = params[1];
 
         String cmd = "category";
         String param = "all";
@@ -74,7 +74,7 @@ public class CategoryGetter extends AsyncTask<String, Map<String, Object>, Void>
         Document doc = null;
         try {
             doc = Jsoup.connect(uri)
-                    .userAgent(mUserAgent)
+                    .userAgent(userAgent)
                     .data("command", cmd)
                     .data("param", param)
                     .data("page", page)

@@ -69,7 +69,7 @@ public class MP3Getter extends AsyncTask<String, Integer, Integer> {
     protected Integer doInBackground(String... params) {
         String uri = book.url_hash;
         // params[0] is the user agent.
-        String mUserAgent = params[0];
+        String userAgent = params[0];
 
         String bookDir = getPath();
         // -1 when no new book directory could be created.
@@ -97,7 +97,7 @@ public class MP3Getter extends AsyncTask<String, Integer, Integer> {
             new AddTrackToPlaylistTableThread(activity, book.url_hash, i, trackTitle, trackPath,
                     trackDuration).start();
 
-            int numBytes = downloadFile(trackUrl, trackPath, mUserAgent);
+            int numBytes = downloadFile(trackUrl, trackPath, userAgent);
             // Zero bytes counts as failure, and the remaining tracks are skipped.
             if (numBytes > 0) {
                 publishProgress(i);
@@ -146,8 +146,8 @@ public class MP3Getter extends AsyncTask<String, Integer, Integer> {
     /**
      * Returns bytes written: 0 when nothing was saved, -1 when cancelled mid-file.
      */
-    private int downloadFile(String url, String savePath, String mUserAgent) {
-        HttpURLConnection conn = getConnection(url, mUserAgent);
+    private int downloadFile(String url, String savePath, String userAgent) {
+        HttpURLConnection conn = getConnection(url, userAgent);
         if (conn == null && onErrorListener != null) {
             onErrorListener.onConnectionError();
         }
@@ -204,7 +204,7 @@ public class MP3Getter extends AsyncTask<String, Integer, Integer> {
         }
     }
 
-    private HttpURLConnection getConnection(String url, String mUserAgent) {
+    private HttpURLConnection getConnection(String url, String userAgent) {
         HttpURLConnection conn = null;
         try {
             // Only the file name is encoded. The directory part is used unchanged.
@@ -216,7 +216,7 @@ public class MP3Getter extends AsyncTask<String, Integer, Integer> {
             URL encodedUrl = new URL(dirPart + "/" + urlExt);
             Log.d("AudioBooks", "getConnection to " + encodedUrl.toString());
             conn = (HttpURLConnection) encodedUrl.openConnection();
-            conn.setRequestProperty("User-Agent", mUserAgent);
+            conn.setRequestProperty("User-Agent", userAgent);
             // This call connects. Only a length of exactly 0 is rejected; an unknown length (-1)
             // is accepted.
             if (conn.getContentLength() == 0) {

@@ -37,7 +37,7 @@ public class MessageGetter extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... strings) {
         // strings[0] is the endpoint URI and strings[1] the user agent.
         String uri = strings[0];
-        String mUserAgent = strings[1];
+        String userAgent = strings[1];
 
         String cmd = "message";
         String param = "all";
@@ -53,7 +53,7 @@ public class MessageGetter extends AsyncTask<String, Void, Void> {
         Document doc = null;
         try {
             doc = Jsoup.connect(uri)
-                    .userAgent(mUserAgent)
+                    .userAgent(userAgent)
                     .data("command", cmd)
                     .data("param", param)
                     .data("page", page)

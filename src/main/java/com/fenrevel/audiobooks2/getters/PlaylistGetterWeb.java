@@ -75,7 +75,7 @@ public class PlaylistGetterWeb extends AsyncTask<String, String, Void> {
 
         // The caller must pass at least these two strings, in this order.
         String userAgent = strings[0];
-        String mMainUrl = strings[1];
+        String mainUrl = strings[1];
         String url_hash = book.url_hash;
 
         String key = null;
@@ -95,7 +95,7 @@ public class PlaylistGetterWeb extends AsyncTask<String, String, Void> {
         }
 
         try {
-            doc = Jsoup.connect(mMainUrl)
+            doc = Jsoup.connect(mainUrl)
                     .userAgent(userAgent)
                     .data("command", "playlist")
                     .data("param", url_hash)
