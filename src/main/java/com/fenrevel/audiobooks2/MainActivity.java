@@ -202,16 +202,16 @@ public class MainActivity extends AppCompatActivity
         if (isExit)
             stopAndExit();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         setFragments();
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity
      * rendered as HTML. It opens a browser on click only when link is non-empty.
      */
     private void setMessage(String message, final String link) {
-        TextView textView = (TextView) findViewById(R.id.attention_message_tv);
+        TextView textView = findViewById(R.id.attention_message_tv);
         if (message == null || message.length() <= 0) {
             textView.getLayoutParams().height = 0;
             textView.setPadding(0, 0, 0, 0);
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity
      * failed banner takes no space.
      */
     private void addBannerAD() {
-        mAdView = (AdView) findViewById(R.id.ad_view);
+        mAdView = findViewById(R.id.ad_view);
         mAdView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -414,16 +414,16 @@ public class MainActivity extends AppCompatActivity
         searchView.setOnQueryTextListener(this);
 
         // вначале скрываем избранное
-        setFavoriteMenuItem((MenuItem) menu.findItem(R.id.action_favorite));
+        setFavoriteMenuItem(menu.findItem(R.id.action_favorite));
         // The favorite and save items start hidden until setFavoriteMenuItemVisible or
         // setSaveMenuItemVisible is called with true.
         setFavoriteMenuItemVisible(false);
 
         // вначале запрещаем загружать книгу
-        setSaveMenuItem((MenuItem) menu.findItem(R.id.action_save));
+        setSaveMenuItem(menu.findItem(R.id.action_save));
         setSaveMenuItemVisible(false);
 
-        setLitresMenuItem((MenuItem) menu.findItem(R.id.show_litres));
+        setLitresMenuItem(menu.findItem(R.id.show_litres));
 
         return true;
     }
@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity
             addFavoriteListFragment();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

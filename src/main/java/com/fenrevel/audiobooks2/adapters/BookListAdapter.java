@@ -39,7 +39,7 @@ public class BookListAdapter extends RecyclerView.Adapter{
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+            progressBar = v.findViewById(R.id.progressBar);
         }
     }
 

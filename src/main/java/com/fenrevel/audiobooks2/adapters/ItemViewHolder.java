@@ -35,17 +35,17 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
 
         container = v;
 
-        litres = (TextView) v.findViewById(R.id.litres_tv);
-        title = (TextView) v.findViewById(R.id.title_tv);
-        rate = (TextView) v.findViewById(R.id.rate_tv);
-        im_rate = (ImageView) v.findViewById(R.id.rate_iv);
-        description = (TextView) v.findViewById(R.id.description_tv);
-        series = (TextView) v.findViewById(R.id.series_tv);
-        im_series = (ImageView) v.findViewById(R.id.series_iv);
-        author = (TextView) v.findViewById(R.id.author_tv);
-        im_author = (ImageView) v.findViewById(R.id.author_iv);
-        reader = (TextView) v.findViewById(R.id.reader_tv);
-        time = (TextView) v.findViewById(R.id.time_tv);
-        image = (ImageView) v.findViewById(R.id.image_v);
+        litres = v.findViewById(R.id.litres_tv);
+        title = v.findViewById(R.id.title_tv);
+        rate = v.findViewById(R.id.rate_tv);
+        im_rate = v.findViewById(R.id.rate_iv);
+        description = v.findViewById(R.id.description_tv);
+        series = v.findViewById(R.id.series_tv);
+        im_series = v.findViewById(R.id.series_iv);
+        author = v.findViewById(R.id.author_tv);
+        im_author = v.findViewById(R.id.author_iv);
+        reader = v.findViewById(R.id.reader_tv);
+        time = v.findViewById(R.id.time_tv);
+        image = v.findViewById(R.id.image_v);
     }
 }

@@ -105,9 +105,9 @@ public class BookListFragment extends Fragment {
      */
     private void setPageEdit() {
         if (fragmentView == null) return;
-        final LinearLayout page_ll = (LinearLayout) fragmentView.findViewById(R.id.page_ll);
+        final LinearLayout page_ll = fragmentView.findViewById(R.id.page_ll);
         page_ll.setVisibility(View.VISIBLE);
-        final EditText pageEdit = (EditText) fragmentView.findViewById(R.id.page_te);
+        final EditText pageEdit = fragmentView.findViewById(R.id.page_te);
         pageEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         if (page != null) {
             try {
@@ -149,7 +149,7 @@ public class BookListFragment extends Fragment {
         // Guarantees a non-null list before the adapter wraps it; the adapter and the getter then
         // share this same list object.
         setArrayList(bookArrayList);
-        RecyclerView bookListRecyclerView = (RecyclerView) fragmentView.findViewById(R.id.recycler_view);
+        RecyclerView bookListRecyclerView = fragmentView.findViewById(R.id.recycler_view);
         LinearLayoutManager books_manager = new LinearLayoutManager(activity);
         bookListRecyclerView.setHasFixedSize(false);
         bookListRecyclerView.setLayoutManager(books_manager);
@@ -223,13 +223,13 @@ public class BookListFragment extends Fragment {
 
     void setConnectionErrorVisible() {
         if (fragmentView == null) return;
-        TextView connectionErrorTv = (TextView) fragmentView.findViewById(R.id.connection_error_tv);
+        TextView connectionErrorTv = fragmentView.findViewById(R.id.connection_error_tv);
         connectionErrorTv.setVisibility(View.VISIBLE);
     }
 
     void setNoResultVisible() {
         if (fragmentView == null) return;
-        TextView noResultTv = (TextView) fragmentView.findViewById(R.id.no_result_tv);
+        TextView noResultTv = fragmentView.findViewById(R.id.no_result_tv);
         noResultTv.setVisibility(View.VISIBLE);
     }
 

@@ -63,7 +63,7 @@ public abstract class BookListFragmentDB extends Fragment {
     }
 
     private void createRecyclerView(final MainActivity activity) {
-        RecyclerView bookListRecyclerView = (RecyclerView) fragmentView.findViewById(R.id.recycler_view);
+        RecyclerView bookListRecyclerView = fragmentView.findViewById(R.id.recycler_view);
         LinearLayoutManager books_manager = new LinearLayoutManager(activity);
         bookListRecyclerView.setHasFixedSize(false);
         bookListRecyclerView.setLayoutManager(books_manager);
@@ -120,7 +120,7 @@ public abstract class BookListFragmentDB extends Fragment {
 
     void setNoResultVisible() {
         if (fragmentView == null) return;
-        TextView noResultTv = (TextView) fragmentView.findViewById(R.id.no_result_tv);
+        TextView noResultTv = fragmentView.findViewById(R.id.no_result_tv);
         noResultTv.setVisibility(View.VISIBLE);
     }
 

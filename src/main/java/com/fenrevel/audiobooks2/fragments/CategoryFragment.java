@@ -66,7 +66,7 @@ public class CategoryFragment extends Fragment {
         // создааем адаптер
         SimpleAdapter adapter = new SimpleAdapter(activity, categoryArrayList, android.R.layout.simple_list_item_1, from, to);
 
-        ListView categoryListView = (ListView) fragmentView.findViewById(R.id.list_view);
+        ListView categoryListView = fragmentView.findViewById(R.id.list_view);
         categoryListView.setAdapter(adapter);
         setOnItemClickListener(categoryListView);
 
@@ -123,13 +123,13 @@ public class CategoryFragment extends Fragment {
 
     private void setProgressBarInvisible() {
         if (fragmentView == null) return;
-        ProgressBar progressBar = (ProgressBar) fragmentView.findViewById(R.id.progressBar);
+        ProgressBar progressBar = fragmentView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
     }
 
     private void setConnectionErrorVisible() {
         if (fragmentView == null) return;
-        TextView connectionErrorTv = (TextView) fragmentView.findViewById(R.id.connection_error_tv);
+        TextView connectionErrorTv = fragmentView.findViewById(R.id.connection_error_tv);
         connectionErrorTv.setVisibility(View.VISIBLE);
     }
 }

@@ -562,7 +562,7 @@ public class PlaybackFragment extends Fragment {
 
     private void setOnLitresButtonListener() {
         if (fragmentView == null) return;
-        Button litresButton = (Button) fragmentView.findViewById(R.id.litres_btn);
+        Button litresButton = fragmentView.findViewById(R.id.litres_btn);
         // The button gets weight 1.0 and a click handler only when the book has a non-empty
         // litres_url.
         if (book.litres_url == null || book.litres_url.length() == 0) return;

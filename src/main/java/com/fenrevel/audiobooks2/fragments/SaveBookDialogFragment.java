@@ -83,7 +83,7 @@ public class SaveBookDialogFragment extends DialogFragment implements View.OnCli
 
     private void setMessageText(String message) {
         if (fragmentView == null) return;
-        TextView textView = (TextView) fragmentView.findViewById(R.id.message_tv);
+        TextView textView = fragmentView.findViewById(R.id.message_tv);
         textView.setText(message);
     }
 
@@ -166,13 +166,13 @@ public class SaveBookDialogFragment extends DialogFragment implements View.OnCli
 
     public void setYesButtonEnable(boolean enable) {
         if (fragmentView == null) return;
-        Button button = (Button) fragmentView.findViewById(R.id.yes_btn);
+        Button button = fragmentView.findViewById(R.id.yes_btn);
         button.setEnabled(enable);
     }
 
     public void setProgressBarVisible(boolean visible) {
         if (fragmentView == null) return;
-        ProgressBar progressBar = (ProgressBar) fragmentView.findViewById(R.id.progressBar);
+        ProgressBar progressBar = fragmentView.findViewById(R.id.progressBar);
         if (visible) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
@@ -182,7 +182,7 @@ public class SaveBookDialogFragment extends DialogFragment implements View.OnCli
 
     public void setProgressBar(int progress, int max) {
         if (fragmentView == null) return;
-        ProgressBar progressBar = (ProgressBar) fragmentView.findViewById(R.id.progressBar);
+        ProgressBar progressBar = fragmentView.findViewById(R.id.progressBar);
 
         progressBar.setProgress(progress);
         progressBar.setMax(max);

@@ -39,11 +39,11 @@ public class ShowLitresDialogFragment extends DialogFragment implements View.OnC
         fragmentView = inflater.inflate(R.layout.show_litres_dialog, null);
         // The message is rendered as HTML and becomes clickable only when it is non-empty.
         if ((message != null) && (message.length() > 0)) {
-            TextView messageTV = (TextView) fragmentView.findViewById(R.id.message_tv);
+            TextView messageTV = fragmentView.findViewById(R.id.message_tv);
             messageTV.setText(Html.fromHtml(message));
             messageTV.setOnClickListener(this);
         }
-        TextView questionTV = (TextView) fragmentView.findViewById(R.id.question_tv);
+        TextView questionTV = fragmentView.findViewById(R.id.question_tv);
         questionTV.setText(getString(R.string.show_litres) + "?");
 
         fragmentView.findViewById(R.id.yes_btn).setOnClickListener(this);

@@ -132,17 +132,17 @@ public class BookListGetter extends AsyncTask<String, Book, String> {
             publishProgress((Book) null);
             Book book = new Book();
             try {
-                Integer.parseInt(book_element.getElementsByClass(ID_CLASS).text().toString());
+                Integer.parseInt(book_element.getElementsByClass(ID_CLASS).text());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            book.title = book_element.getElementsByClass(TITLE_CLASS).text().toString();
-            book.rate = book_element.getElementsByClass(RATE_CLASS).text().toString();
-            book.description = book_element.getElementsByClass(DESCRIPTION_CLASS).text().toString(); // описание книги
+            book.title = book_element.getElementsByClass(TITLE_CLASS).text();
+            book.rate = book_element.getElementsByClass(RATE_CLASS).text();
+            book.description = book_element.getElementsByClass(DESCRIPTION_CLASS).text(); // описание книги
 
             // Если в названии серии появляется #,
             // то она убирается вместе с номером выпуска и пробелом перед ним
-            String str_series = book_element.getElementsByClass(SERIES_CLASS).text().toString();
+            String str_series = book_element.getElementsByClass(SERIES_CLASS).text();
             if (str_series.length() > 0) {
                 // Text from the last '#' is cut along with the one character before it, so "Saga
                 // #3" becomes "Saga". A '#' at index 0 does not match, and the text is kept whole.
@@ -156,13 +156,13 @@ public class BookListGetter extends AsyncTask<String, Book, String> {
                     book.series = str_series;
                 }
             }
-            book.reader = book_element.getElementsByClass(READER_CLASS).text().toString(); // чтец
-            book.time = book_element.getElementsByClass(TIME_CLASS).text().toString();
-            book.url_hash = book_element.getElementsByClass(URL_HASH_CLASS).text().toString();
-            book.author = book_element.getElementsByClass(AUTHOR_CLASS).text().toString();
-            book.litres_id = book_element.getElementsByClass(LITRES_ID_CLASS).text().toString();
-            book.litres_url = book_element.getElementsByClass(LITRES_URL_CLASS).text().toString();
-            book.image = getBitmap(book_element.getElementsByClass(IMAGE_CLASS).text().toString());
+            book.reader = book_element.getElementsByClass(READER_CLASS).text(); // чтец
+            book.time = book_element.getElementsByClass(TIME_CLASS).text();
+            book.url_hash = book_element.getElementsByClass(URL_HASH_CLASS).text();
+            book.author = book_element.getElementsByClass(AUTHOR_CLASS).text();
+            book.litres_id = book_element.getElementsByClass(LITRES_ID_CLASS).text();
+            book.litres_url = book_element.getElementsByClass(LITRES_URL_CLASS).text();
+            book.image = getBitmap(book_element.getElementsByClass(IMAGE_CLASS).text());
             // Books with a Litres URL are skipped only when an activity is linked and
             // LitresPreferences says not to show them. With no activity they are always published.
             if (book.litres_url != null && book.litres_url.length() != 0 && activity != null) {
@@ -178,7 +178,7 @@ public class BookListGetter extends AsyncTask<String, Book, String> {
         Elements el_next_page = doc.getElementsByClass(NEXT_CLASS);
         if (el_next_page.size() > 0) {
             if (el_next_page.get(0) != null) {
-                string_next_page = el_next_page.get(0).text().toString();
+                string_next_page = el_next_page.get(0).text();
             }
         }
 

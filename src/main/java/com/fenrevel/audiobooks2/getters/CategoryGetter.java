@@ -93,8 +93,8 @@ public class CategoryGetter extends AsyncTask<String, Map<String, Object>, Void>
                 Map<String, Object> map = new HashMap<>();
                 // text() of no matching children is an empty string, so a missing id or name is
                 // stored as "" rather than null.
-                map.put(CATEGORY_ID, categoryElement.getElementsByClass(ID_CLASS).text().toString());
-                map.put(CATEGORY_NAME, categoryElement.getElementsByClass(CATEGORY_NAME_CLASS).text().toString());
+                map.put(CATEGORY_ID, categoryElement.getElementsByClass(ID_CLASS).text());
+                map.put(CATEGORY_NAME, categoryElement.getElementsByClass(CATEGORY_NAME_CLASS).text());
                 publishProgress(map);
             }
         }

@@ -68,8 +68,8 @@ public class MessageGetter extends AsyncTask<String, Void, Void> {
             // With several message elements, only the last one is kept. With none, or after a
             // failed request, text and url stay null.
             for (Element messageElement : messageElements) {
-                text = messageElement.getElementsByClass(TEXT_CLASS).text().toString();
-                url = messageElement.getElementsByClass(URL_CLASS).text().toString();
+                text = messageElement.getElementsByClass(TEXT_CLASS).text();
+                url = messageElement.getElementsByClass(URL_CLASS).text();
             }
         }
         return null;

@@ -124,13 +124,13 @@ public class PlaylistGetterWeb extends AsyncTask<String, String, Void> {
                 if(isCancelled()) break;
 
                 titleElements = element.getElementsByClass(TITLE_CLASS);
-                String title = titleElements.text().toString();
+                String title = titleElements.text();
 
                 mp3Elements = element.getElementsByClass(MP3_CLASS);
-                String mp3 = mp3Elements.text().toString();
+                String mp3 = mp3Elements.text();
 
                 timeElements = element.getElementsByClass(TIME_CLASS);
-                String time = timeElements.text().toString();
+                String time = timeElements.text();
                 publishProgress(title, mp3, time);
             }
         }
