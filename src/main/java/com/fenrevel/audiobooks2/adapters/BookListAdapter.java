@@ -47,8 +47,6 @@ public class BookListAdapter extends RecyclerView.Adapter{
         this.dataSet = dataSet;
         this.activity = activity;
 
-        final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

@@ -91,8 +91,7 @@ public class AddBookToTableThread extends Thread {
             c.close();
         }
 
-        boolean exist = count>0;
-        return exist;
+        return count > 0;
     }
 
     private void setContentValues() {

@@ -133,9 +133,7 @@ public class GetBookFromTableThread extends Thread {
         }
 
         ByteArrayInputStream inputStream = new ByteArrayInputStream(byteArray);
-        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-
-        return bitmap;
+        return BitmapFactory.decodeStream(inputStream);
     }
 
 }

@@ -1066,8 +1066,7 @@ public class PlaybackFragment extends Fragment {
      * 0.
      */
     private int getPositionBySpeed(float speedToSearch) {
-        int position = (int) (speedToSearch / SPEED_STEP) - 1;
-        return position;
+        return (int) (speedToSearch / SPEED_STEP) - 1;
     }
 
     /**
@@ -1075,7 +1074,6 @@ public class PlaybackFragment extends Fragment {
      * position 7 is 2.0.
      */
     private float getSpeedByPosition(int speedPosition) {
-        float speed = (speedPosition + 1) * SPEED_STEP;
-        return speed;
+        return (speedPosition + 1) * SPEED_STEP;
     }
 }

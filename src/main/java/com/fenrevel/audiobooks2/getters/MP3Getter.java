@@ -67,7 +67,6 @@ public class MP3Getter extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(String... params) {
-        String uri = book.url_hash;
         // params[0] is the user agent.
         String userAgent = params[0];
 
@@ -87,8 +86,7 @@ public class MP3Getter extends AsyncTask<String, Integer, Integer> {
             String trackTitle = book.playlistTitleArray.get(i);
             String trackUrl = book.playlistMp3Array.get(i);
             String trackDuration = book.playlistTimeArray.get(i);
-            String trackPath = trackTitle;
-            trackPath = bookDir + "/" + trackPath + ".mp3";
+            String trackPath = bookDir + "/" + trackTitle + ".mp3";
             // A track title that resolves outside bookDir, for example through "..", stops the
             // whole download with -1.
             if (!isInside(new File(bookDir), new File(trackPath))) return -1;

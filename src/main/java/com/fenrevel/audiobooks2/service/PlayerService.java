@@ -601,7 +601,7 @@ public final class PlayerService extends Service implements MediaPlayer.OnPrepar
         private boolean isSpeedCorrect(float value) {
             // Accepted speeds are 0.25, 0.5, 0.75 up to 2.0. Exact float comparison works because
             // quarter steps are exact in binary. For example, 1.5 is accepted and 1.1 is rejected.
-            for (float i = 0.25f; i <= 2; i += 0.25f)
+            for (float i = PlaybackFragment.SPEED_STEP; i <= 2; i += PlaybackFragment.SPEED_STEP)
                 if (value == i)
                     return true;
             return false;
