@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 to 8: the catalog, from the server's replacement. */
+/** The catalog, from the server's replacement. */
 public class CatalogTest extends AppTest {
 
     @Test

@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 14 to 20: favorites, history, the last book, saving and deleting, share, VK, exit, back. */
+/** Favorites, history, the last book, saving and deleting, share, VK, exit, back. */
 public class LibraryTest extends AppTest {
 
     @Test

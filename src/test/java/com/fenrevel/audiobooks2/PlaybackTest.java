@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9 to 13: playback, the kept position, the notification, the restart and the exit timer. */
+/** Playback, the kept position, the notification, the restart and the exit timer. */
 public class PlaybackTest extends AppTest {
 
     @Test
